@@ -1,0 +1,72 @@
+package com.valmefen.gyoa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valmefen.gyoa.android.Utility;
+import com.valmefen.gyoa.entity.StringResult;
+import com.valmefen.gyoa.trans.RequestPacket;
+import com.valmefen.gyoa.trans.ResponseHandler;
+import com.valmefen.gyoa.trans.TransServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules carried by the classes that the first commit called but did not hold. */
+@RunWith(RobolectricTestRunner.class)
+public class CoreClassesTest {
+	@Test
+	public void requestPacketReachesServerAsSoapBodyAndAnswerIsParsed() throws Exception {
+		final String[] body = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/UserInterFace.asmx", exchange -> {
+			body[0] = new String(exchange.getRequestBody().readAllBytes(), Charset.forName("GBK"));
+			byte[] out = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><LoginResponse xmlns=\"ns\"><LoginResult>好</LoginResult></LoginResponse></soap:Body></soap:Envelope>".getBytes("GBK");
+			exchange.sendResponseHeaders(200, out.length);
+			try (OutputStream os = exchange.getResponseBody()) { os.write(out); }
+		});
+		server.start();
+		try {
+			RequestPacket request = new RequestPacket();
+			request.serviceNameSpace = "ns";
+			request.servicePath = "/UserInterFace.asmx";
+			request.action = "Login";
+			request.addArgument("userName", "张三<&>");
+			final String[] result = new String[1];
+			new TransServer("127.0.0.1:" + server.getAddress().getPort()).request(request, new ResponseHandler() {
+				public void onError(Object s, RequestPacket r, Exception e) { result[0] = "error " + e; }
+				public void onReceive(Object s, RequestPacket r, String response) { result[0] = StringResult.parse(response); }
+			});
+			assertTrue(body[0], body[0].contains("<soap:Body><Login xmlns=\"ns\"><userName>张三&lt;&amp;&gt;</userName></Login></soap:Body>"));
+			assertEquals("好", result[0]);
+			assertEquals("张三<&>", request.getArgument("userName"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void parsersReadLocalNamesAndSurviveBrokenXml() {
+		assertEquals("x", StringResult.parse("<a:Envelope xmlns:a=\"u\"><a:GetResult>x</a:GetResult></a:Envelope>"));
+		assertEquals("", StringResult.parse("<broken"));
+		String[] words = StringResult.parseArray("<R><GetResult><string>a</string><string>b</string></GetResult></R>");
+		assertEquals(2, words.length);
+		assertEquals("b", words[1]);
+	}
+
+	@Test
+	public void pinyinIndexHoldsFullSpellingAndInitials() {
+		String index = Utility.getPinYinIndex("张三");
+		assertTrue(index, index.contains("zhangsan,zs,"));
+		// a character with two readings gives both spellings
+		assertTrue(Utility.getPinYinIndex("重").contains("zhong,z,"));
+		assertTrue(Utility.getPinYinIndex("重").contains("chong,c,"));
+		assertEquals("ab1,ab1,", Utility.getPinYinIndex("AB1"));
+	}
+}
