@@ -1,0 +1,69 @@
+package com.valmefen.gyoa.start;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Part of the host: Robolectric can't launch the activities that a TabActivity embeds, so this
+ * shadow builds each one with Robolectric, with its parent set, and hands its window to the tab,
+ * pausing the tab left and resuming the one shown, as the platform does.
+ */
+@Implements(LocalActivityManager.class)
+public class ShadowLocalActivityManager {
+	@RealObject
+	private LocalActivityManager real;
+	private final Map<String, ActivityController<? extends Activity>> controllers = new HashMap<String, ActivityController<? extends Activity>>();
+	private String currentId;
+
+	@Implementation
+	@SuppressWarnings("unchecked")
+	protected Window startActivity(String id, Intent intent) {
+		ActivityController<? extends Activity> c = controllers.get(id);
+		if (currentId != null && !currentId.equals(id)) controllers.get(currentId).pause();
+		if (c == null) {
+			try {
+				c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+			controllers.put(id, c);
+			Activity parent = ReflectionHelpers.getField(real, "mParent");
+			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
+			c.create();
+			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
+			c.start().postCreate(null).resume();
+		} else if (!id.equals(currentId)) {
+			c.resume();
+		}
+		currentId = id;
+		return c.get().getWindow();
+	}
+
+	@Implementation
+	protected Activity getActivity(String id) {
+		ActivityController<? extends Activity> c = controllers.get(id);
+		return c == null ? null : c.get();
+	}
+
+	@Implementation
+	protected Activity getCurrentActivity() {
+		return currentId == null ? null : getActivity(currentId);
+	}
+
+	@Implementation
+	protected String getCurrentId() {
+		return currentId;
+	}
+}

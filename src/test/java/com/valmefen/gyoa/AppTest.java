@@ -1,0 +1,78 @@
+package com.valmefen.gyoa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valmefen.gyoa.android.Utility;
+import com.valmefen.gyoa.start.Start;
+import com.valmefen.gyoa.stub.OaServer;
+
+import java.security.Permission;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app's own classes under Robolectric against a fresh stand-in server per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected OaServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new OaServer();
+		Start.pointAt(server.start(0));
+		Utility.ticket = null;
+	}
+
+	@org.junit.After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static <T extends Activity> T open(Class<T> cls) {
+		return open(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void setText(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(View v) {
+		v.performClick();
+		Start.waitFor(() -> false, 300);
+	}
+
+	protected static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Lets a test run code that ends in System.exit, as the app's Exit does. */
+	@SuppressWarnings("removal")
+	protected static void forbidExit(Runnable r) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) { }
+			public void checkExit(int status) { throw new SecurityException("exit " + status); }
+		});
+		try {
+			r.run();
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
+}
