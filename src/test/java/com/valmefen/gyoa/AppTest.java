@@ -36,6 +36,16 @@ public abstract class AppTest {
 		server.stop();
 	}
 
+	/** Logs in through the Login screen, as a user would. */
+	protected static void login(String user) {
+		com.valmefen.gyoa.android.Login login = open(com.valmefen.gyoa.android.Login.class);
+		setText(login, com.valmefen.gyoa.android.R.id.txtUserName, user);
+		setText(login, com.valmefen.gyoa.android.R.id.txtPassword, "123456");
+		login.findViewById(com.valmefen.gyoa.android.R.id.btnLogin).performClick();
+		Start.waitFor(() -> Utility.ticket != null);
+		nextStarted();
+	}
+
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}

@@ -32,6 +32,8 @@ public class OaServer {
 	/** Records by element name; each record's attributes in seed order. */
 	public final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<String, List<Map<String, String>>>();
 	public final Map<String, String> sessions = new HashMap<String, String>();
+	/** The actions asked, in order. */
+	public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<String>());
 	private HttpServer http;
 
 	public OaServer() throws Exception {
@@ -102,6 +104,7 @@ public class OaServer {
 		for (Node n = call.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element) args.put(n.getLocalName(), n.getTextContent());
 		String action = call.getLocalName();
+		calls.add(action);
 		String result = answer(action, args);
 		if (result.length() == 2) return result; // a bare error code
 		return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + action + "Response xmlns=\""
@@ -118,7 +121,103 @@ public class OaServer {
 		}
 		Map<String, String> me = find("Employee", "UserId", sessions.get(a.get("authCode")));
 		if (me == null) return "22";
+		String uid = me.get("UserId");
+		switch (action) {
+		case "GetSummarize":
+			return docs(uid, "1").size() + "," + docs(uid, "2").size() + "," + docs(uid, "4").size() + ","
+					+ news(uid, "1", true).size() + "," + myDocEx(uid, true).size();
+		case "GetDocList": {
+			List<String> out = new ArrayList<String>();
+			for (Map<String, String> d : docs(uid, a.get("type"))) out.add(document(d, a.get("type")));
+			return page(out, a);
+		}
+		case "GetNewsList":
+			return newsPage(uid, "1", a);
+		case "GetMyDocExList": {
+			List<String> out = new ArrayList<String>();
+			for (Map<String, String> d : myDocEx(uid, "true".equals(a.get("isReceive")))) out.add(docEx(d, uid));
+			return page(out, a);
+		}
+		case "GetPresetWords": {
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> w : table("PresetWord")) sb.append("<string>").append(esc(w.get("Text"))).append("</string>");
+			return sb.toString();
+		}
+		}
 		return "99";
+	}
+
+	/** Rows with the given field values, newest first by the sort field. */
+	List<Map<String, String>> where(String table, String sortField, String... fieldValues) {
+		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+		next: for (Map<String, String> r : table(table)) {
+			for (int i = 0; i < fieldValues.length; i += 2) if (!fieldValues[i + 1].equals(r.get(fieldValues[i]))) continue next;
+			out.add(r);
+		}
+		if (sortField != null) out.sort((x, y) -> y.get(sortField).compareTo(x.get(sortField)));
+		return out;
+	}
+
+	/** The user's documents in a catalog: 1 to do, 2 doing, 3 finished, 4 to read. */
+	List<Map<String, String>> docs(String uid, String catalog) {
+		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+		for (Map<String, String> i : where("Involve", null, "user", uid, "catalog", catalog)) out.add(find("Document", "DocumentId", i.get("doc")));
+		out.sort((x, y) -> y.get("LastStepTime").compareTo(x.get("LastStepTime")));
+		return out;
+	}
+
+	String document(Map<String, String> d, String catalog) {
+		Map<String, String> r = new LinkedHashMap<String, String>(d);
+		r.put("Catalog", catalog);
+		return record("Document", r);
+	}
+
+	/** News of a type, all or only those the user has not read. */
+	List<Map<String, String>> news(String uid, String type, boolean unreadOnly) {
+		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+		for (Map<String, String> n : where("News", "PublishDate", "NewsType", type))
+			if (!unreadOnly || where("NewsRead", null, "news", n.get("NewsId"), "user", uid).isEmpty()) out.add(n);
+		return out;
+	}
+
+	String newsPage(String uid, String type, Map<String, String> a) {
+		List<String> out = new ArrayList<String>();
+		for (Map<String, String> n : news(uid, type, "true".equals(a.get("notReaded")))) {
+			Map<String, String> r = new LinkedHashMap<String, String>(n);
+			r.put("Readed", String.valueOf(!where("NewsRead", null, "news", n.get("NewsId"), "user", uid).isEmpty()));
+			out.add(record("News", r));
+		}
+		return page(out, a);
+	}
+
+	/** Exchanged documents sent to the user, all or only those not yet received. */
+	List<Map<String, String>> myDocEx(String uid, boolean notReceivedOnly) {
+		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+		for (Map<String, String> r : where("Recipient", null, "user", uid))
+			if (!notReceivedOnly || r.get("date").isEmpty()) out.add(find("DocEx", "DocExId", r.get("docex")));
+		out.sort((x, y) -> y.get("CreateDate").compareTo(x.get("CreateDate")));
+		return out;
+	}
+
+	String docEx(Map<String, String> d, String uid) {
+		Map<String, String> r = new LinkedHashMap<String, String>(d);
+		List<Map<String, String>> to = where("Recipient", null, "docex", d.get("DocExId"));
+		int received = 0;
+		for (Map<String, String> t : to) if (!t.get("date").isEmpty()) received++;
+		Map<String, String> mine = null;
+		for (Map<String, String> t : to) if (t.get("user").equals(uid)) mine = t;
+		r.put("Total", String.valueOf(to.size()));
+		r.put("Recipients", String.valueOf(received));
+		r.put("IsReceive", String.valueOf(mine != null && !mine.get("date").isEmpty()));
+		return record("DocEx", r);
+	}
+
+	/** Page pageIndex (from 1) of pageSize records. */
+	static String page(List<String> records, Map<String, String> a) {
+		int size = Integer.parseInt(a.get("pageSize")), from = (Integer.parseInt(a.get("pageIndex")) - 1) * size;
+		StringBuilder sb = new StringBuilder();
+		for (int i = Math.max(from, 0); i < Math.min(from + size, records.size()); i++) sb.append(records.get(i));
+		return sb.toString();
 	}
 
 	static String esc(String s) {

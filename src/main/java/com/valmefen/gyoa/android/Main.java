@@ -1339,18 +1339,13 @@ public class Main extends Activity implements View.OnClickListener{
 		@Override
 		protected Void doInBackground(String... params) {
 			DBNews dbNews = new DBNews(Main.this);
-			// PAGE_SIZE + 1 is passed to the cache query, which gives 4 with PAGE_SIZE at 3.
-			newsList = dbNews.getList(Utility.getTicket(Main.this).UserId, 1, PAGE_SIZE+1);
+			// PAGE_SIZE + 1 rows from the first: the stored footer row, which has no id, is dropped.
+			newsList = dbNews.getList(Utility.getTicket(Main.this).UserId, 0, PAGE_SIZE+1);
 			// The footer row is added only when the cache returned rows. An empty result is
 			// replaced by the server request instead.
 			if (newsList.size() > 0)
 			{
 				newsList.add(new News());
-			}else{
-				// An empty local table falls back to the server. isRefresh is set first, so
-				// requestNews takes the network path instead of starting another read task.
-				Main.this.isRefresh = true;
-				Main.this.requestNews();
 			}
 			dbNews.close();
 			return null;
@@ -1365,8 +1360,15 @@ public class Main extends Activity implements View.OnClickListener{
 				Utility.println(this.toString()+" had call cancel.");
 				return;
 			}
-            bindNews();
 			AsyncTaskPool.finishTask(this);
+			// An empty local table falls back to the server, on the UI thread. isRefresh is set
+			// first, so requestNews skips the cache branch.
+			if (newsList.size() == 0) {
+				Main.this.isRefresh = true;
+				Main.this.requestNews();
+			} else {
+				bindNews();
+			}
 		}
 
 
@@ -1382,15 +1384,10 @@ public class Main extends Activity implements View.OnClickListener{
 		@Override
 		protected Void doInBackground(String... params) {
 			DBDocument dbDoc = new DBDocument(Main.this);
-			docsList = dbDoc.getList(Utility.getTicket(Main.this).UserId, 1, PAGE_SIZE+1);
+			docsList = dbDoc.getList(Utility.getTicket(Main.this).UserId, 0, PAGE_SIZE+1);
 			if (docsList.size() > 0)
 			{
 				docsList.add(new Document());
-			}else{
-				// An empty local table falls back to the server. isRefresh is set first, so
-				// requestTodo skips the cache branch.
-				Main.this.isRefresh = true;
-				Main.this.requestTodo();
 			}			
 			dbDoc.close();
 			return null;
@@ -1403,8 +1400,15 @@ public class Main extends Activity implements View.OnClickListener{
 				return;
 			}
 
-            bindTodo();
 			AsyncTaskPool.finishTask(this);
+			// An empty local table falls back to the server, on the UI thread. isRefresh is set
+			// first, so requestTodo skips the cache branch.
+			if (docsList.size() == 0) {
+				Main.this.isRefresh = true;
+				Main.this.requestTodo();
+			} else {
+				bindTodo();
+			}
 		}
 
 
@@ -1420,15 +1424,10 @@ public class Main extends Activity implements View.OnClickListener{
 		@Override
 		protected Void doInBackground(String... params) {
 			DBDocEx dbDocex = new DBDocEx(Main.this);
-			myfileList = dbDocex.getList(Utility.getTicket(Main.this).UserId, 1, PAGE_SIZE+1);
+			myfileList = dbDocex.getList(Utility.getTicket(Main.this).UserId, 0, PAGE_SIZE+1);
 			if (myfileList.size() > 0)
 			{
 				myfileList.add(new DocEx());
-			}else{
-				// An empty local table falls back to the server. isRefresh is set first, so
-				// requestMyFile skips the cache branch.
-				Main.this.isRefresh = true;
-				Main.this.requestMyFile();
 			}			
 			dbDocex.close();
 			return null;
@@ -1441,8 +1440,15 @@ public class Main extends Activity implements View.OnClickListener{
 				return;
 			}
 
-            bindMyFile();
 			AsyncTaskPool.finishTask(this);
+			// An empty local table falls back to the server, on the UI thread. isRefresh is set
+			// first, so requestMyFile skips the cache branch.
+			if (myfileList.size() == 0) {
+				Main.this.isRefresh = true;
+				Main.this.requestMyFile();
+			} else {
+				bindMyFile();
+			}
 		}
 
 		@Override

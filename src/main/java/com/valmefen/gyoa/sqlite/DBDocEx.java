@@ -55,7 +55,7 @@ public class DBDocEx extends DBFactory {
                 doc.Keyword=cursor.getString(7);
                 doc.Total=cursor.getInt(8);
                 doc.Recipients=cursor.getInt(9);
-                doc.IsReceive=Boolean.valueOf(cursor.getString(10));
+                doc.IsReceive=cursor.getInt(10) == 1;
 
                 // Rows with an empty DocExId are dropped, so a page may hold fewer than pageSize
                 // items. DocExId must not be null here.
@@ -96,7 +96,7 @@ public class DBDocEx extends DBFactory {
                 doc.Keyword=cursor.getString(7);
                 doc.Total=cursor.getInt(8);
                 doc.Recipients=cursor.getInt(9);
-                doc.IsReceive=Boolean.valueOf(cursor.getString(10));
+                doc.IsReceive=cursor.getInt(10) == 1;
             }
             cursor.close();
             this.close();

@@ -53,7 +53,7 @@ public class DBNews extends DBFactory{
 					news.Title = cursor.getString(3);
 					news.Author = cursor.getString(4);
 					news.Intro = cursor.getString(6);
-					news.Readed = Boolean.parseBoolean(cursor.getString(7));
+					news.Readed = cursor.getInt(7) == 1;
 					news.Url = cursor.getString(8);
 					cal = Calendar.getInstance();
 					// PublishDate holds epoch milliseconds written by create or update, and is
@@ -95,7 +95,7 @@ public class DBNews extends DBFactory{
 				// PublishDate is stored as milliseconds
 				news.PublishDate = new Date(Long.valueOf(cursor.getString(5)));
 				news.Intro = cursor.getString(6);
-				news.Readed = Boolean.parseBoolean(cursor.getString(7));
+				news.Readed = cursor.getInt(7) == 1;
 				news.Url = cursor.getString(8);
 			}
 			cursor.close();			
