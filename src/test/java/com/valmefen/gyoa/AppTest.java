@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	protected OaServer server;
+	protected com.valmefen.gyoa.android.MainTab mainTab;
 
 	@Before
 	public void startServer() throws Exception {
@@ -44,6 +45,27 @@ public abstract class AppTest {
 		login.findViewById(com.valmefen.gyoa.android.R.id.btnLogin).performClick();
 		Start.waitFor(() -> Utility.ticket != null);
 		nextStarted();
+	}
+
+	/** The activity shown in MainTab's tab, or in the inner tab of that tab's own TabActivity. */
+	protected Activity screen(String mainTag, String innerTag) {
+		if (mainTab == null) mainTab = open(com.valmefen.gyoa.android.MainTab.class);
+		com.valmefen.gyoa.android.MainTab.tabHost.setCurrentTabByTag(mainTag);
+		Activity a = mainTab.getLocalActivityManager().getActivity(mainTag);
+		if (innerTag != null) {
+			((android.app.TabActivity) a).getTabHost().setCurrentTabByTag(innerTag);
+			a = ((android.app.TabActivity) a).getLocalActivityManager().getActivity(innerTag);
+		}
+		return a;
+	}
+
+	/** The row view that a list's adapter makes for a position. */
+	protected static View row(android.widget.ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static android.app.AlertDialog dialog() {
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 	}
 
 	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {

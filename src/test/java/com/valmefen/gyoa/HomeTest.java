@@ -47,7 +47,7 @@ public class HomeTest extends AppTest {
 		return (ListView) main.findViewById(id);
 	}
 
-	private static String row(ListView list, int i) {
+	private static String title(ListView list, int i) {
 		Object item = list.getAdapter().getItem(i);
 		return item instanceof News ? ((News) item).Title : item instanceof DocEx ? ((DocEx) item).Title : ((com.valmefen.gyoa.entity.Document) item).Title;
 	}
@@ -65,9 +65,9 @@ public class HomeTest extends AppTest {
 		assertEquals("新闻\n3", text(main, R.id.btnNews));
 		assertEquals("文件\n2", text(main, R.id.btnMyFile));
 		assertEquals(4, list(main, R.id.listTodo).getCount()); // three and the footer row
-		assertEquals("关于春节放假安排的通知", row(list(main, R.id.listTodo), 0));
-		assertEquals("关于元旦放假的通知", row(list(main, R.id.listNews), 0));
-		assertEquals("十二月工作安排", row(list(main, R.id.listMyFile), 0));
+		assertEquals("关于春节放假安排的通知", title(list(main, R.id.listTodo), 0));
+		assertEquals("关于元旦放假的通知", title(list(main, R.id.listNews), 0));
+		assertEquals("十二月工作安排", title(list(main, R.id.listMyFile), 0));
 		assertEquals(3, Utility.getPresetWords(main).length);
 	}
 
@@ -83,8 +83,8 @@ public class HomeTest extends AppTest {
 		db.getWritableDatabase().execSQL("delete from News where NewsId=''");
 		db.close();
 		Main main = home();
-		assertEquals("关于元旦放假的通知", row(list(main, R.id.listNews), 0));
-		assertEquals("十二月工作安排", row(list(main, R.id.listMyFile), 0));
+		assertEquals("关于元旦放假的通知", title(list(main, R.id.listNews), 0));
+		assertEquals("十二月工作安排", title(list(main, R.id.listMyFile), 0));
 		assertFalse(server.calls.contains("GetNewsList") || server.calls.contains("GetPresetWords") || server.calls.contains("GetSummarize"));
 		// flags stored in the cache read back as they were stored
 		DBNews dbNews = new DBNews(main);
@@ -112,8 +112,8 @@ public class HomeTest extends AppTest {
 		server.table("News").remove(0);
 		server.calls.clear();
 		click(main.findViewById(R.id.btnRefresh));
-		Start.waitFor(() -> row(list(main, R.id.listNews), 0).equals("年终考核工作安排"));
-		assertEquals("年终考核工作安排", row(list(main, R.id.listNews), 0));
+		Start.waitFor(() -> title(list(main, R.id.listNews), 0).equals("年终考核工作安排"));
+		assertEquals("年终考核工作安排", title(list(main, R.id.listNews), 0));
 		assertTrue(server.calls.containsAll(java.util.Arrays.asList("GetSummarize", "GetNewsList", "GetDocList", "GetMyDocExList")));
 		server.calls.clear();
 		main.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_refresh));
@@ -133,7 +133,7 @@ public class HomeTest extends AppTest {
 		list(main, R.id.listNews).performItemClick(null, 0, 0);
 		intent = nextStarted();
 		assertEquals(WebBrower.class.getName(), intent.getComponent().getClassName());
-		assertEquals("/news/1.html", intent.getStringExtra("Url"));
+		assertEquals("http://127.0.0.1:" + server.port() + "/news/1.html", intent.getStringExtra("Url"));
 		list(main, R.id.listMyFile).performItemClick(null, 1, 0);
 		intent = nextStarted();
 		assertEquals(DocExDetail.class.getName(), intent.getComponent().getClassName());

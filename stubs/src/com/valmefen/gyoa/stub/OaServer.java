@@ -55,6 +55,10 @@ public class OaServer {
 		return http.getAddress().getPort();
 	}
 
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
 	public void stop() {
 		http.stop(0);
 	}
@@ -77,7 +81,8 @@ public class OaServer {
 				out = soap(new String(ex.getRequestBody().readAllBytes(), GBK)).getBytes(GBK);
 				ex.getResponseHeaders().set("Content-Type", "text/xml; charset=GBK");
 			} else {
-				out = null;
+				out = file(ex.getRequestURI().getPath());
+				if (out != null && ex.getRequestURI().getPath().endsWith(".html")) ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -90,6 +95,26 @@ public class OaServer {
 			try (OutputStream os = ex.getResponseBody()) { os.write(out); }
 		}
 		ex.close();
+	}
+
+	/** What a GET of a path gives: a news page or picture made from its record, or a seeded file. */
+	byte[] file(String path) throws IOException {
+		Map<String, String> n = find("News", "Url", path);
+		if (n != null)
+			return ("<html><head><meta charset=\"utf-8\"><title>" + esc(n.get("Title")) + "</title></head><body><h1>" + esc(n.get("Title"))
+					+ "</h1><p>" + esc(n.get("Author")) + " " + n.get("PublishDate").replace('T', ' ') + "</p><p>" + esc(n.get("Intro")) + "</p></body></html>").getBytes("UTF-8");
+		n = find("News", "PicPath", path);
+		if (n != null) {
+			java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics g = img.getGraphics();
+			g.setColor(new java.awt.Color(n.get("NewsId").hashCode() * 0x3f6b2d | 0x404040));
+			g.fillRect(0, 0, 48, 48);
+			java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(img, "png", png);
+			return png.toByteArray();
+		}
+		Map<String, String> f = find("File", "path", path);
+		return f == null ? null : f.get("text").getBytes("UTF-8");
 	}
 
 	/** Dispatches on the first element in soap:Body; its children are the arguments, in any order. */
@@ -133,6 +158,21 @@ public class OaServer {
 		}
 		case "GetNewsList":
 			return newsPage(uid, "1", a);
+		case "GetGYNewsList":
+			return newsPage(uid, "2", a);
+		case "GetNews": {
+			Map<String, String> n = find("News", "NewsId", a.get("newsId"));
+			return n == null ? "41" : newsRecord(n, uid);
+		}
+		case "SetReaded":
+			if (find("News", "NewsId", a.get("newsId")) == null) return "41";
+			if (where("NewsRead", null, "news", a.get("newsId"), "user", uid).isEmpty()) add("NewsRead", "news", a.get("newsId"), "user", uid);
+			return "true";
+		case "GetWorkPlanList": {
+			List<String> out = new ArrayList<String>();
+			for (Map<String, String> w : where("WorkPlan", "AddTime")) out.add(record("WorkPlan", w));
+			return page(out, a);
+		}
 		case "GetMyDocExList": {
 			List<String> out = new ArrayList<String>();
 			for (Map<String, String> d : myDocEx(uid, "true".equals(a.get("isReceive")))) out.add(docEx(d, uid));
@@ -148,7 +188,7 @@ public class OaServer {
 	}
 
 	/** Rows with the given field values, newest first by the sort field. */
-	List<Map<String, String>> where(String table, String sortField, String... fieldValues) {
+	public List<Map<String, String>> where(String table, String sortField, String... fieldValues) {
 		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
 		next: for (Map<String, String> r : table(table)) {
 			for (int i = 0; i < fieldValues.length; i += 2) if (!fieldValues[i + 1].equals(r.get(fieldValues[i]))) continue next;
@@ -182,12 +222,22 @@ public class OaServer {
 
 	String newsPage(String uid, String type, Map<String, String> a) {
 		List<String> out = new ArrayList<String>();
-		for (Map<String, String> n : news(uid, type, "true".equals(a.get("notReaded")))) {
-			Map<String, String> r = new LinkedHashMap<String, String>(n);
-			r.put("Readed", String.valueOf(!where("NewsRead", null, "news", n.get("NewsId"), "user", uid).isEmpty()));
-			out.add(record("News", r));
-		}
+		for (Map<String, String> n : news(uid, type, "true".equals(a.get("notReaded")))) out.add(newsRecord(n, uid));
 		return page(out, a);
+	}
+
+	String newsRecord(Map<String, String> n, String uid) {
+		Map<String, String> r = new LinkedHashMap<String, String>(n);
+		r.put("Readed", String.valueOf(!where("NewsRead", null, "news", n.get("NewsId"), "user", uid).isEmpty()));
+		return record("News", r);
+	}
+
+	/** Adds a record made of name, value pairs. */
+	public Map<String, String> add(String table, String... fieldValues) {
+		Map<String, String> r = new LinkedHashMap<String, String>();
+		for (int i = 0; i < fieldValues.length; i += 2) r.put(fieldValues[i], fieldValues[i + 1]);
+		table(table).add(r);
+		return r;
 	}
 
 	/** Exchanged documents sent to the user, all or only those not yet received. */
@@ -224,15 +274,18 @@ public class OaServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	/** The named fields of a record as child elements, or all its capitalised ones. */
-	static String fields(Map<String, String> r, String... names) {
+	/** The named fields of a record as child elements, or all its capitalised ones; links made absolute. */
+	String fields(Map<String, String> r, String... names) {
 		StringBuilder sb = new StringBuilder();
-		for (String k : names.length > 0 ? java.util.Arrays.asList(names) : r.keySet())
-			if (Character.isUpperCase(k.charAt(0))) sb.append('<').append(k).append('>').append(esc(r.get(k) == null ? "" : r.get(k))).append("</").append(k).append('>');
+		for (String k : names.length > 0 ? java.util.Arrays.asList(names) : r.keySet()) {
+			String v = r.get(k) == null ? "" : r.get(k);
+			if (v.startsWith("/") && (k.endsWith("Url") || k.equals("PicPath"))) v = "http://127.0.0.1:" + port() + v;
+			if (Character.isUpperCase(k.charAt(0))) sb.append('<').append(k).append('>').append(esc(v)).append("</").append(k).append('>');
+		}
 		return sb.toString();
 	}
 
-	static String record(String tag, Map<String, String> r) {
+	String record(String tag, Map<String, String> r) {
 		return "<" + tag + ">" + fields(r) + "</" + tag + ">";
 	}
 }

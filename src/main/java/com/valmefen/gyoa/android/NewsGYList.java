@@ -216,7 +216,6 @@ public class NewsGYList extends Activity implements OnClickListener{
 			else{
 				// Page 1 means a refresh, so the old items are dropped rather than appended to.
 				if(pageIndex == 1) {
-					haveMore = true;
 					newsList.clear();
 				}
 				newsList.addAll(data);
@@ -337,7 +336,8 @@ public class NewsGYList extends Activity implements OnClickListener{
 			holder.labDate.setText(dateFormat.format(item.PublishDate));
 			
 			Utility.println("item.PicPath:"+item.PicPath);
-			// PicPath must not be null; an empty path hides the picture.
+			holder.imgReaded.setImageDrawable(item.Readed ? iconReaded : iconNew);
+			// PicPath must not be null; an empty path shows the app's icon.
 			if(item.PicPath.length()>0){
 				// a recycled row may have had its picture hidden
 				holder.newspic.setVisibility(View.VISIBLE);
@@ -349,7 +349,8 @@ public class NewsGYList extends Activity implements OnClickListener{
 					}
 				});
 			}else{
-				holder.newspic.setVisibility(View.GONE);
+				holder.newspic.setVisibility(View.VISIBLE);
+				holder.newspic.setImageResource(R.drawable.icon_32);
 			}
 			return convertView;
 		}	
@@ -374,6 +375,8 @@ public class NewsGYList extends Activity implements OnClickListener{
 			// pageIndex moves on only after a page is shown and more may follow; after page 1 of
 			// 10 items the next request asks for page 2.
 			pageIndex++;
+			// a refresh brings back the footer that the last page took out
+			if (list.getFooterViewsCount() == 0) list.addFooterView(listFooter, null, false);
 			listFooter.setVisibility(View.VISIBLE);
 		}
 		else{

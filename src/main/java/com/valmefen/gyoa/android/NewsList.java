@@ -230,6 +230,8 @@ public class NewsList extends Activity implements View.OnClickListener {
 
 			// For example, after page 1 returns a full 10 items, the next request asks for page 2.
 			pageIndex += 1;
+			// a refresh brings back the footer that the last page took out
+			if (list.getFooterViewsCount() == 0) list.addFooterView(listFooter, null, false);
 			listFooter.setVisibility(View.VISIBLE);
 		} else {
 			// A short page marks the end, so the footer is taken out of the list.
@@ -366,7 +368,6 @@ public class NewsList extends Activity implements View.OnClickListener {
 					// pageIndex 1 with an existing list means a refresh, so the old rows are
 					// dropped before adding the new page.
 					if (pageIndex == 1) {
-						haveMore = true;
 						newsList.clear();
 					}
 
@@ -486,6 +487,7 @@ public class NewsList extends Activity implements View.OnClickListener {
 			// Month and day only, with no year; for example, 5 March becomes "3月5日".
 			SimpleDateFormat dateFormat = new SimpleDateFormat("M月d日");
 			holder.labDate.setText(dateFormat.format(item.PublishDate));
+			holder.imgReaded.setImageResource(item.Readed ? android.R.drawable.star_off : android.R.drawable.star_on);
 
 			return convertView;
 		}

@@ -90,7 +90,7 @@ public class NotifyList extends Activity implements View.OnClickListener {
 					break;
 				case 8: // notice
 					title = getString(R.string.main_notify_news);
-					intent = new Intent(NotifyList.this, WebBrower.class);
+					intent = new Intent(NotifyList.this, NewsDetail.class);
 					break;
 				case 1: // document to handle
 					title = getString(R.string.main_notify_doc);

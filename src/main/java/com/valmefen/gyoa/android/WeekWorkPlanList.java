@@ -46,17 +46,12 @@ public class WeekWorkPlanList extends Activity implements View.OnClickListener{
 	private ListView list;
 	private View listFooter;
 	private boolean haveMore = true;
-	/**
-	 * Static, so the loaded list outlives this activity; onCreate rebinds it instead of requesting
-	 * again.
-	 */
-	private static ArrayList<WorkPlan> newsList = null;
+	private ArrayList<WorkPlan> newsList = null;
 	private NewsAdapter adapter;	
 	/**
-	 * One-based page to request next. Static like newsList, so it is kept across activity
-	 * instances.
+	 * One-based page to request next.
 	 */
-	private static int pageIndex = 1;
+	private int pageIndex = 1;
 	private View refresh_header;
 	private ProgressBar progress_refresh;	
 	private TextView loading_msg_refresh;
@@ -209,6 +204,8 @@ public class WeekWorkPlanList extends Activity implements View.OnClickListener{
 			btnGetMore.setText(R.string.footer_loadmore);
 			btnGetMore.setEnabled(true);				
 			pageIndex ++;
+			// a refresh brings back the footer that the last page took out
+			if (list.getFooterViewsCount() == 0) list.addFooterView(listFooter, null, false);
 			listFooter.setVisibility(View.VISIBLE);
 		}else{
 			// Once a short page arrives, the footer is removed. Loading more is then only possible
@@ -293,10 +290,8 @@ public class WeekWorkPlanList extends Activity implements View.OnClickListener{
 					if(newsList == null){
 						newsList = result;
 					}else{
-						// Page 1 means a refresh, so old rows are dropped and paging is
-						// re-enabled.
+						// Page 1 means a refresh, so old rows are dropped.
 						if(pageIndex == 1){
-							haveMore = true;
 							newsList.clear();					
 						}	
 						newsList.addAll(result);
@@ -443,8 +438,8 @@ public class WeekWorkPlanList extends Activity implements View.OnClickListener{
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event){  
         boolean retVal;  
-        // Back sends the user to the home screen instead of finishing, so this activity and the
-        // static list stay alive.
+        // Back sends the user to the home screen instead of finishing, so this activity and its
+        // list stay alive.
         if (keyCode == KeyEvent.KEYCODE_BACK){            
         	//通过Intent隐式调用手机的Home功能  
         	Intent MyIntent = new Intent(Intent.ACTION_MAIN);    

@@ -136,8 +136,9 @@ public class HttpDownloader {
 			{
 			    Log.e("tag", "error: " + ex.getMessage(), ex);
 			}
-		// Returns 1 once the stream ends. I/O errors reach the caller as exceptions.
-		return 1;
+		// Returns 0 once the stream ends, which the callers show as saved. I/O errors reach the
+		// caller as exceptions.
+		return 0;
 	}
 	
 	/**
