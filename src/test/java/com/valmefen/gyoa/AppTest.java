@@ -38,7 +38,7 @@ public abstract class AppTest {
 	}
 
 	/** Logs in through the Login screen, as a user would. */
-	protected static void login(String user) {
+	public static void login(String user) {
 		com.valmefen.gyoa.android.Login login = open(com.valmefen.gyoa.android.Login.class);
 		setText(login, com.valmefen.gyoa.android.R.id.txtUserName, user);
 		setText(login, com.valmefen.gyoa.android.R.id.txtPassword, "123456");
@@ -48,7 +48,7 @@ public abstract class AppTest {
 	}
 
 	/** The activity shown in MainTab's tab, or in the inner tab of that tab's own TabActivity. */
-	protected Activity screen(String mainTag, String innerTag) {
+	public Activity screen(String mainTag, String innerTag) {
 		if (mainTab == null) mainTab = open(com.valmefen.gyoa.android.MainTab.class);
 		com.valmefen.gyoa.android.MainTab.tabHost.setCurrentTabByTag(mainTag);
 		Activity a = mainTab.getLocalActivityManager().getActivity(mainTag);

@@ -178,6 +178,56 @@ public class OaServer {
 			for (Map<String, String> d : myDocEx(uid, "true".equals(a.get("isReceive")))) out.add(docEx(d, uid));
 			return page(out, a);
 		}
+		case "GetSendedDocExList": {
+			List<String> out = new ArrayList<String>();
+			for (Map<String, String> d : where("DocEx", "CreateDate", "Creator", uid)) out.add(docEx(d, uid));
+			return page(out, a);
+		}
+		case "SearchDocEx": {
+			String kw = a.get("keyword"), from = a.get("beginDate"), to = a.get("endDate");
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> d : "2".equals(a.get("type")) ? where("DocEx", "CreateDate", "Creator", uid) : myDocEx(uid, false)) {
+				String day = d.get("CreateDate").substring(0, 10);
+				if ((d.get("Title") + d.get("Keyword") + d.get("Content")).contains(kw) && (from.isEmpty() || day.compareTo(from) >= 0)
+						&& (to.isEmpty() || day.compareTo(to) <= 0)) sb.append(docEx(d, uid));
+			}
+			return sb.toString();
+		}
+		case "GetDocEx": {
+			Map<String, String> d = find("DocEx", "DocExId", a.get("eid"));
+			if (d == null) return "41";
+			if (!d.get("Creator").equals(uid) && where("Recipient", null, "docex", d.get("DocExId"), "user", uid).isEmpty()) return "31";
+			String rec = docEx(d, uid);
+			StringBuilder sb = new StringBuilder("<Attachments>");
+			for (Map<String, String> f : where("Attachment", null, "docex", d.get("DocExId"))) sb.append(record("Attachment", f));
+			sb.append("</Attachments><ReceiveStatus>");
+			for (Map<String, String> t : where("Recipient", null, "docex", d.get("DocExId")))
+				sb.append(record("DocReceive", nonEmpty("DocExId", d.get("DocExId"), "RecipientId", t.get("user"), "RecipientName",
+						find("Employee", "UserId", t.get("user")).get("RealName"), "IsReceive", String.valueOf(!t.get("date").isEmpty()), "ReceiveDate", t.get("date"))));
+			sb.append("</ReceiveStatus><Responses>");
+			for (Map<String, String> r : where("DocResponse", "CreateDate", "DocExId", d.get("DocExId"))) sb.append(record("DocResponse", r));
+			return rec.substring(0, rec.length() - "</DocEx>".length()) + sb + "</Responses></DocEx>";
+		}
+		case "SetReceiveStatus": {
+			List<Map<String, String>> mine = where("Recipient", null, "docex", a.get("eid"), "user", uid);
+			if (mine.isEmpty()) return "41";
+			if (mine.get(0).get("date").isEmpty()) mine.get(0).put("date", now());
+			return "true";
+		}
+		case "Response":
+			if (where("Recipient", null, "docex", a.get("eid"), "user", uid).isEmpty()) return "31";
+			add("DocResponse", "DocExId", a.get("eid"), "RecipientId", uid, "RecipientName", me.get("RealName"), "Message", a.get("msg"), "CreateDate", now());
+			return "true";
+		case "ReSend": {
+			Map<String, String> d = find("DocEx", "DocExId", a.get("docExId"));
+			if (d == null) return "41";
+			for (String id : ids(a.get("emplIds")))
+				if (find("Employee", "UserId", id) != null && where("Recipient", null, "docex", d.get("DocExId"), "user", id).isEmpty()) {
+					add("Recipient", "docex", d.get("DocExId"), "user", id, "date", "");
+					message(id, "2", me.get("RealName") + " 发来文件 " + d.get("Title"), d.get("DocExId"));
+				}
+			return "true";
+		}
 		case "GetPresetWords": {
 			StringBuilder sb = new StringBuilder();
 			for (Map<String, String> w : table("PresetWord")) sb.append("<string>").append(esc(w.get("Text"))).append("</string>");
@@ -260,6 +310,30 @@ public class OaServer {
 		r.put("Recipients", String.valueOf(received));
 		r.put("IsReceive", String.valueOf(mine != null && !mine.get("date").isEmpty()));
 		return record("DocEx", r);
+	}
+
+	static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+	}
+
+	/** The user ids in a list that the client sends as string elements. */
+	static List<String> ids(String list) {
+		List<String> out = new ArrayList<String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<string>([^<]*)</string>").matcher(list == null ? "" : list);
+		while (m.find()) out.add(m.group(1));
+		return out;
+	}
+
+	/** A record of the name, value pairs whose value is not empty. */
+	static Map<String, String> nonEmpty(String... fieldValues) {
+		Map<String, String> r = new LinkedHashMap<String, String>();
+		for (int i = 0; i < fieldValues.length; i += 2) if (!fieldValues[i + 1].isEmpty()) r.put(fieldValues[i], fieldValues[i + 1]);
+		return r;
+	}
+
+	/** A new message for a user: 1 a document, 2 an exchanged document, 6 an SMS, 8 a notice. */
+	void message(String user, String type, String content, String target) {
+		add("Message", "user", user, "MessageId", String.valueOf(table("Message").size() + 1), "Type", type, "Content", content, "TargetId", target, "CreateDate", now());
 	}
 
 	/** Page pageIndex (from 1) of pageSize records. */

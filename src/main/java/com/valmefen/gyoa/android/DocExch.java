@@ -230,6 +230,8 @@ public abstract class DocExch extends Activity implements View.OnClickListener
 			btnGetMore.setText(R.string.footer_loadmore);
 			btnGetMore.setEnabled(true);
 			pageIndex++;
+			// a refresh brings back the footer that the last page took out
+			if (list.getFooterViewsCount() == 0) list.addFooterView(listFooter, null, false);
 			listFooter.setVisibility(View.VISIBLE);
 		}
 		else

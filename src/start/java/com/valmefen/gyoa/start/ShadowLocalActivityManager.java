@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -43,6 +45,7 @@ public class ShadowLocalActivityManager {
 			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
 			c.create();
 			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
+			((ShadowActivity) Shadow.extract(c.get())).setParent(parent);
 			c.start().postCreate(null).resume();
 		} else if (!id.equals(currentId)) {
 			c.resume();
