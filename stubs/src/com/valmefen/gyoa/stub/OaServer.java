@@ -144,18 +144,17 @@ public class OaServer {
 			sessions.put(code, u.get("UserId"));
 			return fields(u, "UserId", "UserName", "RealName", "OrganId", "DeptId", "OrganName", "DeptName") + "<AuthCode>" + code + "</AuthCode>";
 		}
-		Map<String, String> me = find("Employee", "UserId", sessions.get(a.get("authCode")));
+		// the read notice names its user instead of an authCode
+		Map<String, String> me = action.equals("signDocReadNotice") ? find("Employee", "UserId", a.get("userid"))
+				: find("Employee", "UserId", sessions.get(a.get("authCode")));
 		if (me == null) return "22";
 		String uid = me.get("UserId");
+		String flow = new DocFlow(this).answer(action, a, me);
+		if (flow != null) return flow;
 		switch (action) {
 		case "GetSummarize":
 			return docs(uid, "1").size() + "," + docs(uid, "2").size() + "," + docs(uid, "4").size() + ","
 					+ news(uid, "1", true).size() + "," + myDocEx(uid, true).size();
-		case "GetDocList": {
-			List<String> out = new ArrayList<String>();
-			for (Map<String, String> d : docs(uid, a.get("type"))) out.add(document(d, a.get("type")));
-			return page(out, a);
-		}
 		case "GetNewsList":
 			return newsPage(uid, "1", a);
 		case "GetGYNewsList":
@@ -254,12 +253,6 @@ public class OaServer {
 		for (Map<String, String> i : where("Involve", null, "user", uid, "catalog", catalog)) out.add(find("Document", "DocumentId", i.get("doc")));
 		out.sort((x, y) -> y.get("LastStepTime").compareTo(x.get("LastStepTime")));
 		return out;
-	}
-
-	String document(Map<String, String> d, String catalog) {
-		Map<String, String> r = new LinkedHashMap<String, String>(d);
-		r.put("Catalog", catalog);
-		return record("Document", r);
 	}
 
 	/** News of a type, all or only those the user has not read. */

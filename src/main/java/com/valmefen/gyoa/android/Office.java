@@ -360,6 +360,8 @@ public abstract class Office extends Activity implements View.OnClickListener {
 			btnGetMore.setText(R.string.footer_loadmore);
 			btnGetMore.setEnabled(true);
             pageIndex=pageIndex+1;
+			// a refresh brings back the footer that the last page took out
+			if (list.getFooterViewsCount() == 0) list.addFooterView(listFooter, null, false);
 			listFooter.setVisibility(View.VISIBLE);
 		}
 		else
@@ -620,8 +622,7 @@ public abstract class Office extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * The adapter is refreshed before super.onResume. A non-empty list is bound again on every
-	 * resume.
+	 * The adapter is refreshed before super.onResume; paging goes on where it was.
 	 */
 	@Override
 	protected void onResume() {
@@ -639,10 +640,6 @@ public abstract class Office extends Activity implements View.OnClickListener {
       		OfficeTab.labTitle.setText("办文办事");
 		}
 		
-		if(docList != null && docList.size() > 0)
-		{
-			this.bindListView();
-		}
 		Utility.println("进行了重载2:"+docList.size());
 	}
 }

@@ -284,7 +284,6 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				if(item.Passed){
 					Utility.showToast(OfficeDetail.this, R.string.office_flow_noaction, Toast.LENGTH_SHORT);
 				}else if(item.StepId.equals(doc.StepId)){
-					final Step item1 = (Step)stepAdapter.getItem(position-1) ;
 					ArrayList<String> optionList = new ArrayList<String>();
 					optionList.add(getString(R.string.office_flow_insert));
 					// The chosen option is matched by its label text below, so the option strings
@@ -550,7 +549,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			labContent = new TextView(this);
 			labContent.setText(field.Content);
 	    	labContent.setTextSize(16);
-			labContent.setTextColor(R.color.font_black1);
+			labContent.setTextColor(getResources().getColor(R.color.font_black1));
 			tr.addView(labName);
 			tr.addView(labContent);
 			tr.setScrollbarFadingEnabled(true);
@@ -558,7 +557,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			// 分隔线
 			View lineView = new View(this);
 			lineView.setMinimumHeight(1);
-			lineView.setBackgroundColor(R.color.table_line_tr);
+			lineView.setBackgroundColor(getResources().getColor(R.color.table_line_tr));
 			lineView.setPadding(2, 2, 2, 2);
 			tabForm.addView(lineView);
 		}
@@ -994,6 +993,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 	private void refresh(){   	
     	if(stepAdapter != null){
     		stepAdapter.clear();
+    		stepAdapter.notifyDataSetChanged();
     		stepAdapter = null;
     	}
     	if(postilAdapter != null){
@@ -1003,6 +1003,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
     	}
     	if(attachAdapter != null){
     		attachAdapter.clear();
+    		attachAdapter.notifyDataSetChanged();
     		attachAdapter = null;
     	}
     	bindData();
@@ -1675,6 +1676,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_bind_success, Toast.LENGTH_SHORT);
 				// Drops the step adapter and reloads the step list, so the new transactors show.
 				stepAdapter.clear();
+				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				requestStepList();
 			}else{
@@ -1829,6 +1831,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			if(msg.arg2 == 200){
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_del_success, Toast.LENGTH_SHORT);
 				stepAdapter.clear();
+				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				requestStepList();
 			}else{
@@ -2138,6 +2141,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			if(msg.arg2 == 200){
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_new_success, Toast.LENGTH_SHORT);
 				stepAdapter.clear();
+				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				refresh();
 			}else{
@@ -2249,6 +2253,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			if(msg.arg2 == 200){
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_overleap_success, Toast.LENGTH_SHORT);
 				stepAdapter.clear();
+				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				requestStepList();
 			}else{
@@ -2510,9 +2515,13 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 					}else{
 						result = StringResult.parse(result);
 						boolean isSuccess = Boolean.parseBoolean(result);
-						if(isSuccess)
+						if(isSuccess){
 							msg.arg2 = 200;
-						else
+							Bundle data = new Bundle();
+							if(request.getArgument("mobile") != null)
+								data.putString("Mobile", (String)request.getArgument("mobile"));
+							msg.setData(data);
+						}else
 							msg.arg1 = R.string.office_send_fail;
 					}
 				}	
@@ -2972,11 +2981,11 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
         public View getView(int i, View view, ViewGroup viewgroup) {
             LinearLayout linearLayout = new LinearLayout(OfficeDetail.this);
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-            linearLayout.setBackgroundColor(R.color.bgcolor);
+            linearLayout.setBackgroundColor(getResources().getColor(R.color.bgcolor));
             TextView textView = new TextView(OfficeDetail.this);
             textView.setText(hobbyStrIds[i]);
             textView.setTextSize(24);
-            textView.setTextColor(R.color.bg_item);
+            textView.setTextColor(getResources().getColor(R.color.bg_item));
             linearLayout.addView(textView);
             return linearLayout;
         }
