@@ -29,6 +29,7 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		server = new OaServer();
 		Start.pointAt(server.start(0));
+		Robolectric.setupContentProvider(com.valmefen.gyoa.stub.ContactsProvider.class, com.valmefen.gyoa.stub.ContactsProvider.AUTHORITY);
 		Utility.ticket = null;
 	}
 

@@ -227,6 +227,49 @@ public class OaServer {
 				}
 			return "true";
 		}
+		case "GetEmployeeList": {
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> e : where("Employee", null, "OrganId", a.get("organId"))) sb.append(record("Employee", e));
+			return sb.toString();
+		}
+		case "GetDepartmentList": {
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> d : where("Department", null, "organ", a.get("organId"))) sb.append(record("Department", d));
+			return sb.toString();
+		}
+		case "GetEmployee": {
+			Map<String, String> e = find("Employee", "UserId", a.get("userId"));
+			return e == null ? "41" : record("Employee", e);
+		}
+		case "SearchEmployee": {
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> e : table("Employee"))
+				if ((e.get("RealName") + "," + e.get("UserName") + "," + e.get("MobilePhone") + "," + e.get("OfficePhone")).contains(a.get("keyword"))) sb.append(record("Employee", e));
+			return sb.toString();
+		}
+		case "GetFirm":
+		case "SearchFirm": {
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> f : table("Firm")) {
+				String code = f.get("FirmCode");
+				if (action.equals("GetFirm") ? code.length() == a.get("pcode").length() + 3 && code.startsWith(a.get("pcode")) : f.get("FirmName").contains(a.get("keyword"))) {
+					boolean sub = false;
+					for (Map<String, String> c : table("Firm")) sub |= c.get("FirmCode").length() == code.length() + 3 && c.get("FirmCode").startsWith(code);
+					Map<String, String> r = new LinkedHashMap<String, String>(f);
+					r.put("HasSubFirm", sub ? "1" : "0");
+					sb.append(record("Firm", r));
+				}
+			}
+			return sb.toString();
+		}
+		case "UpdateEmployee": {
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(a.get("empl"));
+			Map<String, String> e = new HashMap<String, String>();
+			while (m.find()) e.put(m.group(1), m.group(2));
+			if (!uid.equals(e.get("UserId"))) return "false";
+			for (String k : new String[] { "MobilePhone", "OfficePhone", "Fax", "HomePhone", "Address", "Email" }) me.put(k, e.get(k));
+			return "true";
+		}
 		case "GetPresetWords": {
 			StringBuilder sb = new StringBuilder();
 			for (Map<String, String> w : table("PresetWord")) sb.append("<string>").append(esc(w.get("Text"))).append("</string>");

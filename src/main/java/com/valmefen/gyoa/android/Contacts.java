@@ -605,6 +605,7 @@ public class Contacts extends Activity implements OnClickListener {
 			else {
 				if (msg.arg2 == 200) {
 					contactList = msg.getData().getParcelableArrayList("List");
+					defaultSelected();
 					adapter = new ContactsAdapter(filteCharAZ());
 					list.setAdapter(adapter);
 				}
@@ -826,10 +827,9 @@ public class Contacts extends Activity implements OnClickListener {
 	private ArrayList<Employee> filteDept() {
 		ArrayList<Employee> result;
 		// A null deptId or "000", the all-departments entry added in AsyncTaskGetDepts, returns
-		// the whole contactList and also calls loadData. Any other id reloads that department from
-		// the database and keeps only exact DeptId matches.
+		// the whole contactList. Any other id reloads that department from the database and keeps
+		// only exact DeptId matches.
 		if (deptId == null || deptId.equals("000")) {
-			loadData();
 			result = contactList;
 		}
 		else {

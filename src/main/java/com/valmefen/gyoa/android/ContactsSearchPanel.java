@@ -369,6 +369,38 @@ public class ContactsSearchPanel extends Activity implements OnClickListener {
 			ContactTab.returnEmploys(tab);
 	}
 	
+	/**
+	 * Acts on the person whose row was long-pressed; the long click keeps its index in the list's
+	 * tag.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		Employee empl = (Employee) adapterContact.getItem((Integer) listResultPerson.getTag());
+		switch (item.getItemId()) {
+		case R.string.contacts_menu_tel:
+			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + empl.MobilePhone)));
+			break;
+		case R.string.contacts_menu_teloffice:
+			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + empl.OfficePhone)));
+			break;
+		case R.string.contacts_menu_sms:
+			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + empl.MobilePhone)));
+			break;
+		case R.string.contacts_menu_email:
+			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + empl.Email)));
+			break;
+		case R.string.contacts_menu_view:
+			Intent intent = new Intent(this, ContactDetail.class);
+			intent.putExtra("Id", empl.UserId);
+			startActivity(intent);
+			break;
+		case R.string.contacts_menu_export:
+			export(empl);
+			break;
+		}
+		return true;
+	}
+
 	private void export(final Employee empl) 
 	{
 		final LocalContacts cm=LocalContacts.getInstance(this);

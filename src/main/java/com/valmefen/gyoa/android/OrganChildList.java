@@ -282,6 +282,7 @@ public class OrganChildList extends Activity implements OnClickListener {
 			adapter = new OrganAdapter(organList);
 			this.list.setAdapter(adapter);
 		} else {
+			adapter.reload(organList);
 			adapter.notifyDataSetChanged();
 		}
 

@@ -1193,12 +1193,12 @@ public class OrganEmployeeList extends Activity implements View.OnClickListener 
 					// error codes.
 					if (result.length() > 2) {
 						ArrayList<Employee> result1 = Employee.parseArray(result);
-						sortList(result1, sortBy);
 						for (Employee empl : result1) {
 							// Index is what both the number and pinyin searches and pyComp work
 							// on, so its format must stay "," + pinyin + mobile.
 							empl.Index = "," + Utility.getPinYinIndex(empl.RealName) + empl.MobilePhone;
 						}
+						sortList(result1, sortBy);
 						msg.arg2 = 200;
 						Bundle data = new Bundle();
 						data.putParcelableArrayList("List", result1);
@@ -1219,11 +1219,9 @@ public class OrganEmployeeList extends Activity implements View.OnClickListener 
 				return;
 			}
 			if (msg.arg2 == 200) {
-				// A fresh download replaces the shared list and shows it grouped A–Z with letter
-				// headers.
+				// A fresh download replaces the shared list, with the default selection applied.
 				contactList = msg.getData().getParcelableArrayList("List");
-				adapter = new ContactsAdapter(OrganEmployeeList.this.filteCharAZ());
-				list.setAdapter(adapter);
+				bindListView();
 			} else {
 				Utility.showToast(OrganEmployeeList.this, OrganEmployeeList.this.getString(msg.arg1),
 						Toast.LENGTH_SHORT);

@@ -68,7 +68,7 @@ public class DBEmployee extends DBFactory {
         Employee empl = null;
         synchronized (locker) {
             SQLiteDatabase db = this.openDB();
-            Cursor cursor = db.rawQuery("select _id,UserId, RealName, OrganId, OrganName, DeptId, DeptName, PostName, MobilePhone, OfficePhone, Fax, Address, HomePhone, Email from Employee where UserId=?", new String[]{userId});
+            Cursor cursor = db.rawQuery("select _id,UserId, RealName, OrganId, OrganName, DeptId, DeptName, PostName, MobilePhone, OfficePhone, Fax, Address, HomePhone, Email, [Index] from Employee where UserId=?", new String[]{userId});
             if (cursor.moveToNext()) {
                 empl = new Employee();
                 empl._id = cursor.getInt(0);
@@ -85,6 +85,7 @@ public class DBEmployee extends DBFactory {
                 empl.Address = cursor.getString(11);
                 empl.HomePhone = cursor.getString(12);
                 empl.Email = cursor.getString(13);
+                empl.Index = cursor.getString(14);
             }
             cursor.close();
             this.close();

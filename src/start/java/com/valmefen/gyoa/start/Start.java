@@ -40,6 +40,7 @@ public class Start {
 	public void start() throws Exception {
 		OaServer server = new OaServer();
 		pointAt(server.start(0));
+		Robolectric.setupContentProvider(com.valmefen.gyoa.stub.ContactsProvider.class, com.valmefen.gyoa.stub.ContactsProvider.AUTHORITY);
 		Activity screen = Robolectric.buildActivity(Welcome.class).setup().get();
 		screen = follow(screen);
 		String user = System.getProperty("user");
