@@ -30,6 +30,7 @@ public abstract class AppTest {
 		server = new OaServer();
 		Start.pointAt(server.start(0));
 		Robolectric.setupContentProvider(com.valmefen.gyoa.stub.ContactsProvider.class, com.valmefen.gyoa.stub.ContactsProvider.AUTHORITY);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Utility.ticket = null;
 	}
 

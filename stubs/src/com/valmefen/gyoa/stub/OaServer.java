@@ -270,6 +270,29 @@ public class OaServer {
 			for (String k : new String[] { "MobilePhone", "OfficePhone", "Fax", "HomePhone", "Address", "Email" }) me.put(k, e.get(k));
 			return "true";
 		}
+		case "GetMessage": {
+			// the messages not handed to this user before
+			StringBuilder sb = new StringBuilder();
+			for (Map<String, String> m : where("Message", "CreateDate", "user", uid))
+				if (!"1".equals(m.get("sent"))) {
+					m.put("sent", "1");
+					sb.append(record("Message", m));
+				}
+			return sb.toString();
+		}
+		case "CheckVersion": {
+			Map<String, String> newest = null;
+			for (Map<String, String> v : where("Version", null, "client", a.get("client")))
+				if (newest == null || Integer.parseInt(v.get("VersionCode")) > Integer.parseInt(newest.get("VersionCode"))) newest = v;
+			if (newest == null) return "41";
+			Map<String, String> r = new LinkedHashMap<String, String>(newest);
+			if (Integer.parseInt(a.get("versionCode")) >= Integer.parseInt(newest.get("VersionCode"))) r.remove("Url");
+			return record("Version", r);
+		}
+		case "Question":
+			if (a.get("content") == null || a.get("content").isEmpty()) return "false";
+			add("Feedback", "user", uid, "content", a.get("content"), "model", a.get("model"), "os", a.get("osName") + " " + a.get("osVersion"), "resolution", a.get("resolution"), "date", now());
+			return "true";
 		case "GetPresetWords": {
 			StringBuilder sb = new StringBuilder();
 			for (Map<String, String> w : table("PresetWord")) sb.append("<string>").append(esc(w.get("Text"))).append("</string>");
@@ -368,7 +391,7 @@ public class OaServer {
 	}
 
 	/** A new message for a user: 1 a document, 2 an exchanged document, 6 an SMS, 8 a notice. */
-	void message(String user, String type, String content, String target) {
+	public void message(String user, String type, String content, String target) {
 		add("Message", "user", user, "MessageId", String.valueOf(table("Message").size() + 1), "Type", type, "Content", content, "TargetId", target, "CreateDate", now());
 	}
 

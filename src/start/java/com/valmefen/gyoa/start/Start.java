@@ -41,6 +41,7 @@ public class Start {
 		OaServer server = new OaServer();
 		pointAt(server.start(0));
 		Robolectric.setupContentProvider(com.valmefen.gyoa.stub.ContactsProvider.class, com.valmefen.gyoa.stub.ContactsProvider.AUTHORITY);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Activity screen = Robolectric.buildActivity(Welcome.class).setup().get();
 		screen = follow(screen);
 		String user = System.getProperty("user");
