@@ -61,6 +61,29 @@ public abstract class AppTest {
 		return a;
 	}
 
+	protected static android.widget.ListView list(Activity a) {
+		return (android.widget.ListView) a.findViewById(com.valmefen.gyoa.android.R.id.ListView01);
+	}
+
+	/** The rows of a paged list, without its header and footer. */
+	protected static int rows(Activity a) {
+		android.widget.ListView l = list(a);
+		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	private static View footer(Activity a) {
+		return org.robolectric.util.ReflectionHelpers.getField(a, "listFooter");
+	}
+
+	/** Whether a paged list offers "more". */
+	protected static boolean moreShows(Activity a) {
+		return list(a).getFooterViewsCount() > 0 && footer(a).getVisibility() == View.VISIBLE;
+	}
+
+	protected static void more(Activity a) {
+		click(footer(a).findViewById(com.valmefen.gyoa.android.R.id.btnGetMore));
+	}
+
 	/** The row view that a list's adapter makes for a position. */
 	protected static View row(android.widget.ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

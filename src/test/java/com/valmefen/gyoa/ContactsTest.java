@@ -68,10 +68,6 @@ public class ContactsTest extends AppTest {
 		return contacts(new Intent(RuntimeEnvironment.getApplication(), ContactTab.class));
 	}
 
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.ListView01);
-	}
-
 	/** The people shown, without the letter rows. */
 	private static List<String> people(Activity a) {
 		List<String> out = new ArrayList<String>();

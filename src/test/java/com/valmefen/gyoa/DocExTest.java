@@ -35,20 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class DocExTest extends AppTest {
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.ListView01);
-	}
-
-	private static int rows(Activity a) {
-		ListView l = list(a);
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	private static boolean moreShows(Activity a) {
-		android.view.View footer = ReflectionHelpers.getField(a, "listFooter");
-		return list(a).getFooterViewsCount() > 0 && footer.getVisibility() == android.view.View.VISIBLE;
-	}
-
 	private static DocEx item(Activity a, int i) {
 		return (DocEx) list(a).getAdapter().getItem(list(a).getHeaderViewsCount() + i);
 	}
@@ -65,7 +51,7 @@ public class DocExTest extends AppTest {
 		assertEquals(15, rows(my));
 		assertEquals("我的文件（15）", DocExchTab.labTitle.getText().toString());
 		assertTrue(moreShows(my));
-		click(((android.view.View) ReflectionHelpers.getField(my, "listFooter")).findViewById(R.id.btnGetMore));
+		more(my);
 		Start.waitFor(() -> rows(my) == 18);
 		assertEquals(18, rows(my));
 		assertFalse(moreShows(my));

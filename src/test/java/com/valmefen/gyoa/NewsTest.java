@@ -44,20 +44,6 @@ public class NewsTest extends AppTest {
 			server.add("News", "NewsId", "n" + i, "NewsType", "1", "Title", "通知" + i, "Author", "办公室", "PublishDate", String.format("2026-11-%02dT09:00:00", i + 1), "Intro", "", "Url", "/news/n" + i + ".html", "PicPath", "");
 	}
 
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.ListView01);
-	}
-
-	private static int rows(Activity a) {
-		ListView l = list(a);
-		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	private static boolean moreShows(Activity a) {
-		android.view.View footer = org.robolectric.util.ReflectionHelpers.getField(a, "listFooter");
-		return list(a).getFooterViewsCount() > 0 && footer.getVisibility() == android.view.View.VISIBLE;
-	}
-
 	@Test
 	public void noticesPageByTenWithMoreRefreshReadFlagsAndOpenTheItem() {
 		addNotices(12);
@@ -66,7 +52,7 @@ public class NewsTest extends AppTest {
 		Start.waitFor(() -> rows(news) == 10);
 		assertEquals(10, rows(news));
 		assertTrue(moreShows(news));
-		click(((android.view.View) org.robolectric.util.ReflectionHelpers.getField(news, "listFooter")).findViewById(R.id.btnGetMore));
+		more(news);
 		Start.waitFor(() -> rows(news) == 16);
 		assertEquals(16, rows(news));
 		assertFalse(moreShows(news));
@@ -162,13 +148,13 @@ public class NewsTest extends AppTest {
 		login("zhangsan");
 		WeekWorkPlanList plans = open(WeekWorkPlanList.class);
 		Start.waitFor(() -> rows(plans) == 10);
-		click(((android.view.View) org.robolectric.util.ReflectionHelpers.getField(plans, "listFooter")).findViewById(R.id.btnGetMore));
+		more(plans);
 		Start.waitFor(() -> rows(plans) == 15);
 		assertEquals(15, rows(plans));
 		WeekWorkPlanList again = open(WeekWorkPlanList.class);
 		Start.waitFor(() -> rows(again) == 10);
 		assertEquals(10, rows(again));
-		click(((android.view.View) org.robolectric.util.ReflectionHelpers.getField(again, "listFooter")).findViewById(R.id.btnGetMore));
+		more(again);
 		Start.waitFor(() -> rows(again) == 15);
 		assertEquals(15, rows(again));
 

@@ -42,20 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class OfficeTest extends AppTest {
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(R.id.ListView01);
-	}
-
-	private static int rows(Activity a) {
-		ListView l = list(a);
-		return l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
-	}
-
-	private static boolean moreShows(Activity a) {
-		View footer = ReflectionHelpers.getField(a, "listFooter");
-		return list(a).getFooterViewsCount() > 0 && footer.getVisibility() == View.VISIBLE;
-	}
-
 	private static Document doc(Activity a, int i) {
 		return (Document) list(a).getAdapter().getItem(list(a).getHeaderViewsCount() + i);
 	}
@@ -118,14 +104,14 @@ public class OfficeTest extends AppTest {
 		// away to another list and back, then more
 		OfficeTab.tabHost.setCurrentTabByTag("tabToRead");
 		OfficeTab.tabHost.setCurrentTabByTag("tabTodo");
-		click(((View) ReflectionHelpers.getField(todo, "listFooter")).findViewById(R.id.btnGetMore));
+		more(todo);
 		Start.waitFor(() -> rows(todo) == 24);
 		assertEquals(24, rows(todo));
 		assertFalse(moreShows(todo));
 		todo.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_refresh));
 		Start.waitFor(() -> rows(todo) == 15 && moreShows(todo));
 		assertTrue(moreShows(todo));
-		click(((View) ReflectionHelpers.getField(todo, "listFooter")).findViewById(R.id.btnGetMore));
+		more(todo);
 		Start.waitFor(() -> rows(todo) == 24);
 		assertEquals(24, rows(todo));
 		todo.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_home));
