@@ -1676,7 +1676,6 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_bind_success, Toast.LENGTH_SHORT);
 				// Drops the step adapter and reloads the step list, so the new transactors show.
 				stepAdapter.clear();
-				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				requestStepList();
 			}else{
@@ -1831,7 +1830,6 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			if(msg.arg2 == 200){
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_del_success, Toast.LENGTH_SHORT);
 				stepAdapter.clear();
-				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				requestStepList();
 			}else{
@@ -2141,7 +2139,6 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			if(msg.arg2 == 200){
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_new_success, Toast.LENGTH_SHORT);
 				stepAdapter.clear();
-				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				refresh();
 			}else{
@@ -2253,7 +2250,6 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			if(msg.arg2 == 200){
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_overleap_success, Toast.LENGTH_SHORT);
 				stepAdapter.clear();
-				stepAdapter.notifyDataSetChanged();
 				stepAdapter = null;
 				requestStepList();
 			}else{
@@ -2824,6 +2820,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 		
 		public void clear() {
 			list.clear();
+			// the list still shows this adapter until a new one is set
+			notifyDataSetChanged();
 		}
 		
 		public boolean isEnabled(int position) {
@@ -2926,6 +2924,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 		
 		public void clear() {
 			list.clear();
+			// the list still shows this adapter until a new one is set
+			notifyDataSetChanged();
 		}
 		
 		public View getView(int position, View view, ViewGroup parent) {
