@@ -101,8 +101,7 @@ class DocFlow {
 	void move(Map<String, String> me, String doc, Map<String, String> from, Map<String, String> to, String postil, boolean pass) {
 		String uid = me.get("UserId"), now = OaServer.now();
 		Map<String, String> d = s.find("Document", "DocumentId", doc);
-		if (postil != null) s.add("Postil", "doc", doc, "StepNum", from.get("StepId"), "Transactor", uid, "TransactorName", me.get("RealName"),
-				"Postil", postil, "TransactorTime", now, "ElapsedTime", String.valueOf(minutesSince(d.get("LastStepTime"))));
+		if (postil != null) postil(doc, from.get("StepId"), me, postil, minutesSince(d.get("LastStepTime")));
 		if (pass) {
 			from.put("Passed", "true");
 			from.put("RealTransactor", uid);
@@ -127,6 +126,11 @@ class DocFlow {
 			involve(t, doc, 1);
 			if (!t.equals(uid)) s.message(t, "1", me.get("RealName") + " 送来公文 " + d.get("Title"), doc);
 		}
+	}
+
+	void postil(String doc, String stepNum, Map<String, String> me, String text, long elapsed) {
+		s.add("Postil", "doc", doc, "StepNum", stepNum, "Transactor", me.get("UserId"), "TransactorName", me.get("RealName"), "Postil", text,
+				"TransactorTime", OaServer.now(), "ElapsedTime", String.valueOf(elapsed));
 	}
 
 	static long minutesSince(String iso) {
@@ -157,6 +161,7 @@ class DocFlow {
 		if (d == null) return "41";
 		int catalog = catalog(uid, docId);
 		Map<String, String> cur = current(docId);
+		List<Map<String, String>> steps = steps(docId);
 		int bits = actionSet(uid, d);
 		StringBuilder sb = new StringBuilder();
 		switch (action) {
@@ -185,27 +190,24 @@ class DocFlow {
 			}
 			return sb.toString();
 		case "GetStepList":
-			for (Map<String, String> st : steps(docId)) sb.append(stepRecord(st));
+			for (Map<String, String> st : steps) sb.append(stepRecord(st));
 			return sb.toString();
 		case "GetNextStep": {
 			if ((bits & SEND) == 0) return "31";
-			List<Map<String, String>> steps = steps(docId);
 			int i = steps.indexOf(cur);
 			return i + 1 < steps.size() ? stepRecord(steps.get(i + 1)) : "41";
 		}
 		case "GetPrevStep":
 			if ((bits & BACK) == 0) return "31";
-			return stepRecord(steps(docId).get(steps(docId).indexOf(cur) - 1));
+			return stepRecord(steps.get(steps.indexOf(cur) - 1));
 		case "SendNext": {
 			if ((bits & SEND) == 0) return "31";
 			if ((bits & SENDHQ) != 0) {
-				s.add("Postil", "doc", docId, "StepNum", cur.get("StepId"), "Transactor", uid, "TransactorName", me.get("RealName"), "Postil",
-						a.get("postil"), "TransactorTime", OaServer.now(), "ElapsedTime", String.valueOf(minutesSince(d.get("LastStepTime"))));
+				postil(docId, cur.get("StepId"), me, a.get("postil"), minutesSince(d.get("LastStepTime")));
 				involve(uid, docId, 2);
 				cur.put("done", (cur.containsKey("done") ? cur.get("done") + "," : "") + uid);
 				List<String> all = Arrays.asList(cur.get("Transactor").split(","));
 				if (Arrays.asList(cur.get("done").split(",")).containsAll(all)) {
-					List<Map<String, String>> steps = steps(docId);
 					int i = steps.indexOf(cur);
 					move(me, docId, cur, i + 1 < steps.size() ? steps.get(i + 1) : null, null, true);
 					cur.put("RealTransactor", cur.get("done"));
@@ -222,7 +224,7 @@ class DocFlow {
 		}
 		case "SendBack": {
 			if ((bits & BACK) == 0) return "31";
-			Map<String, String> to = "true".equals(a.get("toFirst")) ? steps(docId).get(0) : steps(docId).get(steps(docId).indexOf(cur) - 1);
+			Map<String, String> to = "true".equals(a.get("toFirst")) ? steps.get(0) : steps.get(steps.indexOf(cur) - 1);
 			to.put("Transactor", to.get("RealTransactor"));
 			to.put("TransactorName", to.get("RealTransactorName"));
 			move(me, docId, cur, to, a.get("postil"), false);
@@ -234,7 +236,6 @@ class DocFlow {
 			return "true";
 		case "Cancel": {
 			if ((bits & CANCEL) == 0) return "31";
-			List<Map<String, String>> steps = steps(docId);
 			Map<String, String> prev = steps.get(steps.indexOf(cur) - 1);
 			for (String t : cur.get("Transactor").split(",")) if (!t.isEmpty()) involve(t, docId, 2);
 			prev.put("Passed", "false");
@@ -257,8 +258,7 @@ class DocFlow {
 			return "true";
 		case "signDocReadNotice":
 			if (s.table("Involve").removeIf(r -> r.get("doc").equals(docId) && r.get("user").equals(uid) && r.get("catalog").equals("4"))) {
-				s.add("Postil", "doc", docId, "StepNum", cur == null ? "0" : cur.get("StepId"), "Transactor", uid, "TransactorName", me.get("RealName"),
-						"Postil", a.get("strPostilInfo"), "TransactorTime", OaServer.now(), "ElapsedTime", "0");
+				postil(docId, cur == null ? "0" : cur.get("StepId"), me, a.get("strPostilInfo"), 0);
 				return "true";
 			}
 			return "false";
@@ -269,7 +269,7 @@ class DocFlow {
 			while (m.find()) st.put(m.group(1), m.group(2));
 			int pos = Integer.parseInt(a.get("position"));
 			if (pos <= Integer.parseInt(cur.get("StepId")) || st.get("Title").isEmpty() || st.get("Transactor").isEmpty()) return "41";
-			for (Map<String, String> x : steps(docId)) if (Integer.parseInt(x.get("StepId")) >= pos) x.put("StepId", String.valueOf(Integer.parseInt(x.get("StepId")) + 1));
+			for (Map<String, String> x : steps) if (Integer.parseInt(x.get("StepId")) >= pos) x.put("StepId", String.valueOf(Integer.parseInt(x.get("StepId")) + 1));
 			s.add("Step", "doc", docId, "StepId", String.valueOf(pos), "Title", st.get("Title"), "Transactor", st.get("Transactor"), "TransactorName",
 					st.get("TransactorName"), "Passed", "false", "Signin", "false");
 			return "true";
@@ -284,7 +284,7 @@ class DocFlow {
 		case "OverleapTo": {
 			Map<String, String> to = step(docId, a.get("stepId"));
 			if ((bits & OVERLEAP) == 0 || to == null || Integer.parseInt(to.get("StepId")) <= Integer.parseInt(cur.get("StepId")) || to.get("Transactor").isEmpty()) return "41";
-			for (Map<String, String> x : steps(docId)) {
+			for (Map<String, String> x : steps) {
 				int n = Integer.parseInt(x.get("StepId"));
 				if (n > Integer.parseInt(cur.get("StepId")) && n < Integer.parseInt(to.get("StepId"))) x.put("Passed", "true");
 			}

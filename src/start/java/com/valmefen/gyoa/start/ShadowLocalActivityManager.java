@@ -42,7 +42,6 @@ public class ShadowLocalActivityManager {
 			}
 			controllers.put(id, c);
 			Activity parent = ReflectionHelpers.getField(real, "mParent");
-			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
 			c.create();
 			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
 			((ShadowActivity) Shadow.extract(c.get())).setParent(parent);
