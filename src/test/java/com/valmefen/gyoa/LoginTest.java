@@ -43,7 +43,8 @@ public class LoginTest extends AppTest {
 
 	@Test
 	public void loginWithSeededUserSavesTicketOpensMainTabAndRemembersUser() {
-		login("ZhangSan", "123456", true);
+		server.find("Employee", "UserName", "zhangsan").put("pwd", "123&456");
+		login("ZhangSan", "123&456", true);
 		assertTrue(Start.waitFor(() -> Utility.ticket != null));
 		assertEquals(MainTab.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("张三", Utility.ticket.RealName);
@@ -51,7 +52,7 @@ public class LoginTest extends AppTest {
 		assertEquals("zhangsan", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("Ticket_UserName", ""));
 		Login again = open(Login.class);
 		assertEquals("zhangsan", text(again, R.id.txtUserName));
-		assertEquals("123456", text(again, R.id.txtPassword));
+		assertEquals("123&456", text(again, R.id.txtPassword));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valmefen.gyoa.android.DaemonService;
 import com.valmefen.gyoa.android.NewsDetail;
@@ -47,10 +48,12 @@ public class NewsTest extends AppTest {
 	@Test
 	public void noticesPageByTenWithMoreRefreshReadFlagsAndOpenTheItem() {
 		addNotices(12);
+		server.find("News", "NewsId", "1").put("Title", "R&D中心开放日通知");
 		login("zhangsan");
 		NewsList news = (NewsList) screen("tabNews", "tabNews");
 		Start.waitFor(() -> rows(news) == 10);
 		assertEquals(10, rows(news));
+		assertEquals("R&D中心开放日通知", ((TextView) row(list(news), 1).findViewById(R.id.labTitle)).getText().toString());
 		assertTrue(moreShows(news));
 		more(news);
 		Start.waitFor(() -> rows(news) == 16);
@@ -143,6 +146,7 @@ public class NewsTest extends AppTest {
 
 	@Test
 	public void weekWorkPlansPageDownloadAndPreviewAndReopenFromTheFirstPage() throws Exception {
+		server.find("WorkPlan", "EpId", "1").put("AttUrl", "/files/plan50.doc?id=1&ver=2");
 		for (int i = 0; i < 12; i++)
 			server.add("WorkPlan", "EpId", "w" + i, "AttName", "计划" + i + ".txt", "Adder", "张三", "AddTime", String.format("2026-10-%02d 09:00:00", i + 1), "AttUrl", "/files/plan48.txt?id=w" + i, "FileSize", "1KB");
 		login("zhangsan");
@@ -164,7 +168,7 @@ public class NewsTest extends AppTest {
 		click(d.getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent preview = nextStarted();
 		assertEquals(WebBrower.class.getName(), preview.getComponent().getClassName());
-		assertTrue(preview.getStringExtra("Url").endsWith("/files/plan50.doc?id=1"));
+		assertTrue(preview.getStringExtra("Url").endsWith("/files/plan50.doc?id=1&ver=2"));
 		l.performItemClick(null, l.getHeaderViewsCount(), 0);
 		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
 		File saved = new File(android.os.Environment.getExternalStorageDirectory(), "gyoa/第50周工作计划.doc");

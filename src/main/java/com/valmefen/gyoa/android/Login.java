@@ -90,7 +90,7 @@ public class Login extends Activity implements View.OnClickListener {
 				request.servicePath = "/UserInterFace.asmx";
 				request.action = "Login";
 				request.addArgument("userName", txtUserName.getText().toString().toLowerCase());
-				request.addArgument("pwd", txtPassword.getText().toString().replace("&", "&amp;"));
+				request.addArgument("pwd", txtPassword.getText().toString());
 
 				if(asyncLoginRequest == null || !asyncLoginRequest.getStatus().equals(AsyncTask.Status.RUNNING)){
 					asyncLoginRequest = new AsyncTaskLogin();
