@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ContactsTest extends AppTest {
 	private ContactTab tab;
+	private org.robolectric.android.controller.ActivityController<ContactTab> tabShown;
 
 	@Before
 	public void freshProcess() {
@@ -58,9 +59,10 @@ public class ContactsTest extends AppTest {
 	}
 
 	private Contacts contacts(Intent intent) {
-		tab = open(ContactTab.class, intent);
+		tabShown = org.robolectric.Robolectric.buildActivity(ContactTab.class, intent).setup();
+		tab = tabShown.get();
 		Contacts c = (Contacts) tab.getLocalActivityManager().getActivity("tabMyCorp");
-		Start.waitFor(() -> people(c).size() == 3);
+		Start.waitFor(() -> people(c).size() >= 3);
 		return c;
 	}
 
@@ -92,16 +94,18 @@ public class ContactsTest extends AppTest {
 
 	@Test
 	public void ownOrganisationComesFromTheServerOnceThenFromTheTableWithItsPinyinIndex() {
+		server.add("Employee", "UserId", "93", "RealName", "冯涛", "OrganId", "001001", "DeptId", "11", "MobilePhone", "13800000093");
 		login("zhangsan");
 		Contacts c = contacts();
-		assertEquals(java.util.Arrays.asList("李四", "王五", "张三"), people(c));
+		assertEquals(java.util.Arrays.asList("冯涛", "李四", "王五", "张三"), people(c));
+		assertEquals(position(c, "F") + 1, position(c, "冯涛")); // the first reading, feng, leads
 		Employee wangwu = new DBEmployee(c).getEmployee("3");
 		assertTrue(wangwu.Index, wangwu.Index.startsWith(",wangwu,ww,"));
 		assertTrue(wangwu.Index.endsWith("13800000003"));
 		freshProcess();
 		server.calls.clear();
 		Contacts again = contacts();
-		assertEquals(3, people(again).size());
+		assertEquals(4, people(again).size());
 		assertFalse(server.calls.contains("GetEmployeeList"));
 		again.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_refresh));
 		assertTrue(Start.waitFor(() -> server.calls.contains("GetEmployeeList")));
@@ -209,6 +213,7 @@ public class ContactsTest extends AppTest {
 	public void detailShowsThePersonWithCallSmsMailAndEditAndEditingSavesOwnEntryOnly() {
 		login("zhangsan");
 		Contacts c = contacts();
+		tabShown.pause(); // ContactDetail covers the tab
 		ContactDetail detail = open(ContactDetail.class, new Intent(c, ContactDetail.class).putExtra("Id", "2"));
 		assertEquals("李四", text(detail, R.id.labName));
 		assertEquals("手机：13800000002", text(detail, R.id.labMobile));
@@ -235,8 +240,9 @@ public class ContactsTest extends AppTest {
 		assertEquals("13700000001", server.find("Employee", "UserId", "1").get("MobilePhone"));
 		assertEquals("zs@example.com", server.find("Employee", "UserId", "1").get("Email"));
 		assertEquals("13700000001", new DBEmployee(c).getEmployee("1").MobilePhone);
-		// back on the list, the edited entry still searches
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, c, "onResume");
+		// back on the list, the edited entry shows and still searches
+		tabShown.resume();
+		assertEquals("13700000001", ((Employee) list(c).getAdapter().getItem(position(c, "张三"))).MobilePhone);
 		keys(c, "137");
 		assertEquals(java.util.Arrays.asList("张三"), people(c));
 	}
@@ -306,25 +312,43 @@ public class ContactsTest extends AppTest {
 		assertEquals("001002001", nextStarted().getStringExtra("organId"));
 	}
 
+	private static CheckBox check(Activity a, String name) {
+		return (CheckBox) list(a).getAdapter().getView(position(a, name), null, list(a)).findViewById(R.id.chkId);
+	}
+
 	@Test
-	public void choosingRecipientsChecksTheDefaultsAndReturnsTheChosen() {
+	public void choosingRecipientsChecksWholeIdDefaultsEverywhereAndReturnsChecksMadeUnderADepartment() {
+		server.add("Employee", "UserId", "92", "RealName", "褚红", "OrganId", "001001", "DeptId", "12", "MobilePhone", "13800000092");
 		login("zhangsan");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactTab.class).putExtra("SelectEmployee", true).putExtra("DefaultSelected", "2,");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactTab.class).putExtra("SelectEmployee", true).putExtra("DefaultSelected", "92,");
 		Contacts c = contacts(intent);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.btnReturn).getVisibility());
-		View lisi = list(c).getAdapter().getView(position(c, "李四"), null, list(c));
-		assertTrue(((CheckBox) lisi.findViewById(R.id.chkId)).isChecked());
-		View wangwu = list(c).getAdapter().getView(position(c, "王五"), null, list(c));
-		((CheckBox) wangwu.findViewById(R.id.chkId)).setChecked(true);
+		assertTrue(check(c, "褚红").isChecked());
+		assertFalse(check(c, "李四").isChecked());
+		c.findViewById(R.id.btnSelectDept).performClick();
+		ViewGroup depts = (ViewGroup) c.findViewById(R.id.linearDialogDept);
+		Start.waitFor(() -> depts.getChildCount() == 4);
+		depts.getChildAt(2).performClick(); // 财务部
+		assertEquals(java.util.Arrays.asList("李四", "褚红"), people(c));
+		assertTrue(check(c, "褚红").isChecked());
+		check(c, "李四").setChecked(true);
 		c.findViewById(R.id.btnReturn).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf((Activity) tab).getResultCode());
-		ArrayList<Employee> chosen = shadowOf((Activity) tab).getResultIntent().getParcelableArrayListExtra("Employees");
-		assertEquals(2, chosen.size());
+		List<String> chosen = new ArrayList<String>();
+		for (Employee e : shadowOf((Activity) tab).getResultIntent().<Employee>getParcelableArrayListExtra("Employees")) chosen.add(e.UserId);
+		assertEquals(java.util.Arrays.asList("2", "92"), chosen);
 
-		// an organisation's list applies the defaults too
-		OrganEmployeeList organ = open(OrganEmployeeList.class, new Intent(c, OrganEmployeeList.class).putExtra("organId", "001001").putExtra("SelectEmployee", true).putExtra("DefaultSelected", "3,"));
-		Start.waitFor(() -> people(organ).size() == 3);
-		View row = list(organ).getAdapter().getView(position(organ, "王五"), null, list(organ));
-		assertTrue(((CheckBox) row.findViewById(R.id.chkId)).isChecked());
+		// an organisation's list and the search tab apply the defaults too
+		OrganEmployeeList organ = open(OrganEmployeeList.class, new Intent(c, OrganEmployeeList.class).putExtra("organId", "001001").putExtra("SelectEmployee", true).putExtra("DefaultSelected", "92,"));
+		Start.waitFor(() -> people(organ).size() == 4);
+		assertTrue(check(organ, "褚红").isChecked());
+		assertFalse(check(organ, "李四").isChecked());
+		tab.findViewById(R.id.btnSearchCorp).performClick();
+		ContactsSearchPanel panel = (ContactsSearchPanel) tab.getLocalActivityManager().getActivity("tabSearchCorp");
+		setText(panel, R.id.txtKeyWord, "褚");
+		panel.findViewById(R.id.btnSearch).performClick();
+		ListView persons = (ListView) panel.findViewById(R.id.listResultPerson);
+		Start.waitFor(() -> persons.getAdapter() != null && persons.getAdapter().getCount() == 1);
+		assertTrue(((CheckBox) persons.getAdapter().getView(0, null, persons).findViewById(R.id.chkId)).isChecked());
 	}
 }

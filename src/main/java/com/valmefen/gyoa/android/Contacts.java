@@ -696,7 +696,7 @@ public class Contacts extends Activity implements OnClickListener {
 				if (this.defaultSelected == null) {
 					empl.IsChecked = false;
 				}
-				else if (this.defaultSelected.indexOf(empl.UserId + ",") >= 0) {
+				else if (("," + this.defaultSelected).indexOf("," + empl.UserId + ",") >= 0) {
 					empl.IsChecked = true;
 				}
 				else {
@@ -827,20 +827,16 @@ public class Contacts extends Activity implements OnClickListener {
 	private ArrayList<Employee> filteDept() {
 		ArrayList<Employee> result;
 		// A null deptId or "000", the all-departments entry added in AsyncTaskGetDepts, returns
-		// the whole contactList. Any other id reloads that department from the database and keeps
-		// only exact DeptId matches.
+		// the whole contactList. Any other id keeps the contactList entries with that exact DeptId,
+		// so their checks are the ones handed back.
 		if (deptId == null || deptId.equals("000")) {
 			result = contactList;
 		}
 		else {
 			result = new ArrayList<Employee>();
-			DBEmployee db = new DBEmployee(this);
-			rawContactList = db.getList(deptId);
-			if (rawContactList != null) {
-				for (Employee empl : rawContactList) {
-					if (empl.DeptId.equals(deptId)) {
-						result.add(empl);
-					}
+			for (Employee empl : contactList) {
+				if (empl.DeptId.equals(deptId)) {
+					result.add(empl);
 				}
 			}
 		}
@@ -1332,12 +1328,6 @@ public class Contacts extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		mReady = true;
-		// On resume the list returns to the letter-grouped view, which drops any keyword or
-		// department filter shown before.
-		if(contactList !=null&&adapter!=null){
-			adapter.reload(filteCharAZ());
-			adapter.notifyDataSetChanged();
-		}
 		// ContactEdit.updateEmpl holds the UserId of an edited contact. The row is reloaded from
 		// the database and the field is reset, so this runs once per edit.
 		if (com.valmefen.gyoa.android.ContactEdit.updateEmpl != null && contactList != null) {
@@ -1351,6 +1341,12 @@ public class Contacts extends Activity implements OnClickListener {
 				}
 			}
 			com.valmefen.gyoa.android.ContactEdit.updateEmpl = null;
+		}
+		// On resume the list returns to the letter-grouped view, which drops any keyword or
+		// department filter shown before.
+		if(contactList !=null&&adapter!=null){
+			adapter.reload(filteCharAZ());
+			adapter.notifyDataSetChanged();
 		}
 	}
 

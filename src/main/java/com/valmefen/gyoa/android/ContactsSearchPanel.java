@@ -590,6 +590,10 @@ public class ContactsSearchPanel extends Activity implements OnClickListener {
 			if (msg.arg2 == 200) {
 				contactList = msg.getData().getParcelableArrayList("List");
 				Utility.println(contactList.size()+"__");
+				// the people found come checked where DefaultSelected names their whole id
+				if(selectEmployee && defaultSelected!=null)
+					for(Employee empl : contactList)
+						empl.IsChecked=("," + defaultSelected).indexOf("," + empl.UserId + ",")>=0;
 				// A fresh adapter is made before binding, so bindPersonListView takes its notify
 				// branch and then attaches this adapter.
 				adapterContact = new ContactsAdapter(contactList);

@@ -609,7 +609,7 @@ public class OrganEmployeeList extends Activity implements View.OnClickListener 
 			}
 			// DefaultSelected is read as a comma-terminated id list such as "12,34,". An id
 			// without a trailing comma is not found. A null list unchecks everyone.
-			if (this.defaultSelected.indexOf(empl.UserId + ",") >= 0) {
+			if (("," + this.defaultSelected).indexOf("," + empl.UserId + ",") >= 0) {
 				empl.IsChecked = true;
 			} else {
 				empl.IsChecked = false;
@@ -1033,10 +1033,6 @@ public class OrganEmployeeList extends Activity implements View.OnClickListener 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (contactList != null && adapter != null) {
-			adapter.reload(this.filteCharAZ());
-			adapter.notifyDataSetChanged();
-		}
 		// Applies a pending edit from ContactEdit by reloading that employee from the database.
 		// The flag is then cleared so it is applied once.
 		if (ContactEdit.updateEmpl != null && contactList != null) {
@@ -1051,6 +1047,10 @@ public class OrganEmployeeList extends Activity implements View.OnClickListener 
 				}
 			}
 			ContactEdit.updateEmpl = null;// 重设更新状态
+		}
+		if (contactList != null && adapter != null) {
+			adapter.reload(this.filteCharAZ());
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -610,7 +611,7 @@ public class Utility {
 			for(int f=0;f<pys.length;f++){
 				wordsSize*=pys[f].length;
 			}
-			HashMap<String,String> wordsMap=new HashMap<String,String>();
+			HashMap<String,String> wordsMap=new LinkedHashMap<String,String>();
 			int colCursor[]=new int[pys.length];
 			int rowCursor=pys.length-1;
 			for(int w=0;w<wordsSize;w++){

@@ -20,7 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Part of the host: Robolectric can't launch the activities that a TabActivity embeds, so this
  * shadow builds each one with Robolectric, with its parent set, and hands its window to the tab,
- * pausing the tab left and resuming the one shown, as the platform does.
+ * pausing the tab left and resuming the one shown, as the platform does. When the group itself
+ * is paused or resumed, so is the tab shown.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
@@ -28,12 +29,13 @@ public class ShadowLocalActivityManager {
 	private LocalActivityManager real;
 	private final Map<String, ActivityController<? extends Activity>> controllers = new HashMap<String, ActivityController<? extends Activity>>();
 	private String currentId;
+	private String resumedId;
 
 	@Implementation
 	@SuppressWarnings("unchecked")
 	protected Window startActivity(String id, Intent intent) {
 		ActivityController<? extends Activity> c = controllers.get(id);
-		if (currentId != null && !currentId.equals(id)) controllers.get(currentId).pause();
+		if (resumedId != null && !resumedId.equals(id)) dispatchPause(false);
 		if (c == null) {
 			try {
 				c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
@@ -46,10 +48,10 @@ public class ShadowLocalActivityManager {
 			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
 			((ShadowActivity) Shadow.extract(c.get())).setParent(parent);
 			c.start().postCreate(null).resume();
-		} else if (!id.equals(currentId)) {
+		} else if (!id.equals(resumedId)) {
 			c.resume();
 		}
-		currentId = id;
+		currentId = resumedId = id;
 		return c.get().getWindow();
 	}
 
@@ -67,5 +69,21 @@ public class ShadowLocalActivityManager {
 	@Implementation
 	protected String getCurrentId() {
 		return currentId;
+	}
+
+	@Implementation
+	protected void dispatchResume() {
+		if (currentId != null && resumedId == null) {
+			controllers.get(currentId).resume();
+			resumedId = currentId;
+		}
+	}
+
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		if (resumedId != null) {
+			controllers.get(resumedId).pause();
+			resumedId = null;
+		}
 	}
 }
