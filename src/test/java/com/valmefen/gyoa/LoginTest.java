@@ -1,6 +1,7 @@
 package com.valmefen.gyoa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest extends AppTest {
 	@Test
 	public void welcomeHandsOnToMainTabWhichSendsUserWithoutTicketToLogin() throws Exception {
+		Utility.debug = true; // as the class starts
 		Activity screen = Start.follow(open(Welcome.class));
 		assertTrue(screen instanceof Login);
+		assertFalse(Utility.debug); // the Debug setting is off
 	}
 
 	private Login login(String user, String pwd, boolean save) {

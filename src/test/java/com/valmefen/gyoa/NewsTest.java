@@ -54,6 +54,7 @@ public class NewsTest extends AppTest {
 		Start.waitFor(() -> rows(news) == 10);
 		assertEquals(10, rows(news));
 		assertEquals("R&D中心开放日通知", ((TextView) row(list(news), 1).findViewById(R.id.labTitle)).getText().toString());
+		assertEquals("新闻公告", com.valmefen.gyoa.android.NewsTab.labTitle.getText().toString());
 		assertTrue(moreShows(news));
 		more(news);
 		Start.waitFor(() -> rows(news) == 16);

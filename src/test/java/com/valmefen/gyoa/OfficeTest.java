@@ -174,10 +174,18 @@ public class OfficeTest extends AppTest {
 		attach.performItemClick(null, 0, 0);
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(nextStarted().getStringExtra("Url").endsWith("/files/doc1.doc?id=11"));
+		// a file that the server doesn't have reports failure and saves nothing
+		Map<String, String> file = server.find("File", "path", "/files/doc1.doc");
+		server.table("File").remove(file);
+		attach.performItemClick(null, 0, 0);
+		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+		assertTrue(toast("下载失败"));
+		java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "gyoa/总结模板.doc");
+		assertFalse(saved.exists());
+		server.table("File").add(file);
 		attach.performItemClick(null, 0, 0);
 		click(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
 		assertTrue(Start.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("下载完成")));
-		java.io.File saved = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "gyoa/总结模板.doc");
 		assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8").startsWith("年度工作总结模板"));
 
 		click(detail.findViewById(R.id.btnWord));
@@ -196,6 +204,8 @@ public class OfficeTest extends AppTest {
 		click(detail.findViewById(R.id.btnSend));
 		Start.waitFor(() -> dialog() != null && dialog().findViewById(R.id.btnBind) != null && dialog().isShowing());
 		AlertDialog d = dialog();
+		assertEquals(View.GONE, d.findViewById(R.id.ddlTransactor).getVisibility());
+		assertEquals(View.GONE, d.findViewById(R.id.chkSendStart).getVisibility());
 		click(d.findViewById(R.id.btnBind));
 		pick(detail, "4");
 		assertEquals("办理人：员工4", ((TextView) d.findViewById(R.id.labTransactor)).getText().toString());
@@ -213,6 +223,7 @@ public class OfficeTest extends AppTest {
 		click(second.findViewById(R.id.btnSend));
 		Start.waitFor(() -> dialog() != null && dialog().findViewById(R.id.ddlTransactor) != null && dialog().isShowing() && dialog() != d);
 		Spinner spinner = (Spinner) dialog().findViewById(R.id.ddlTransactor);
+		assertEquals(View.GONE, dialog().findViewById(R.id.btnBind).getVisibility());
 		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, 1);
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(Start.waitFor(() -> "1".equals(catalog("4", "2"))));
@@ -371,5 +382,10 @@ public class OfficeTest extends AppTest {
 		assertEquals("4", server.where("Step", null, "doc", "1", "Passed", "false").get(0).get("StepId"));
 		assertEquals("1", catalog("2", "1"));
 		assertNotEquals("1", catalog("1", "1"));
+		// the document is reloaded: it has left the user, and step 4 is drawn as current
+		assertTrue(Start.waitFor(() -> detail.findViewById(R.id.btnSend).getVisibility() == View.GONE));
+		assertEquals(View.GONE, detail.findViewById(R.id.btnDBack).getVisibility());
+		Start.waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 4);
+		assertEquals(R.drawable.bg_step_curr, shadowOf(row(steps, 3).findViewById(R.id.pnlItem).getBackground()).getCreatedFromResId());
 	}
 }

@@ -114,7 +114,7 @@ public class ServiceTest extends AppTest {
 	@Test
 	public void messagesOpenTheirScreensAndOpeningClearsTheirNotification() {
 		login("zhangsan");
-		message(6, "", "短消息 今天下午三点开会");
+		message(6, "", "短消息 请于 周五下班前 提交报销单");
 		message(1, "1", "张三 送来公文");
 		message(2, "1", "李四 发来文件");
 		message(8, "1", "新通知");
@@ -130,7 +130,7 @@ public class ServiceTest extends AppTest {
 			assertEquals(screens[i].getName(), opened[i].getComponent().getClassName());
 		}
 		SMSDetail sms = open(SMSDetail.class, opened[0]);
-		assertEquals("今天下午三点开会", text(sms, R.id.txtContent));
+		assertEquals("请于 周五下班前 提交报销单", text(sms, R.id.txtContent));
 		assertEquals(3, DaemonService.messageList.size());
 		open(OfficeDetail.class, opened[1]);
 		assertEquals(2, DaemonService.messageList.size());

@@ -83,9 +83,9 @@ public class NotifyList extends Activity implements View.OnClickListener {
 					title = getString(R.string.main_notify_news);
 					intent = new Intent(NotifyList.this,
 							SMSDetail.class);
-					// Content is split on single spaces and the second token is passed on, so it
-					// must contain at least one space. For example, "a b c" passes "b".
-					String[] cont = msg.Content.split(" ");
+					// Content is split at its first space and all after it is passed on, so it
+					// must contain at least one space. For example, "a b c" passes "b c".
+					String[] cont = msg.Content.split(" ", 2);
 					intent.putExtra("Content", cont[1]);
 					break;
 				case 8: // notice

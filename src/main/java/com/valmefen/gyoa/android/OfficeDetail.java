@@ -1974,6 +1974,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				msg.arg1 = result;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.arg1 = -1;
 			}
 			return msg;
 		}
@@ -2251,7 +2252,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				Utility.showToast(OfficeDetail.this, R.string.office_flow_overleap_success, Toast.LENGTH_SHORT);
 				stepAdapter.clear();
 				stepAdapter = null;
-				requestStepList();
+				refresh();
 			}else{
 				Utility.showToast(OfficeDetail.this, getString(msg.arg1), Toast.LENGTH_LONG);
 			}

@@ -14,6 +14,7 @@ public class Welcome extends Activity{
     @Override    
     public void onCreate(Bundle savedInstanceState) {
     	Utility.addAct(this);
+    	Utility.setDebug(this);
         super.onCreate(savedInstanceState);    
         //关闭Window既有标题的显示功能 
         requestWindowFeature(Window.FEATURE_NO_TITLE);    
