@@ -29,13 +29,13 @@ public class ShadowLocalActivityManager {
 	private LocalActivityManager real;
 	private final Map<String, ActivityController<? extends Activity>> controllers = new HashMap<String, ActivityController<? extends Activity>>();
 	private String currentId;
-	private String resumedId;
+	private boolean resumed;
 
 	@Implementation
 	@SuppressWarnings("unchecked")
 	protected Window startActivity(String id, Intent intent) {
 		ActivityController<? extends Activity> c = controllers.get(id);
-		if (resumedId != null && !resumedId.equals(id)) dispatchPause(false);
+		if (!id.equals(currentId)) dispatchPause(false);
 		if (c == null) {
 			try {
 				c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
@@ -48,10 +48,11 @@ public class ShadowLocalActivityManager {
 			ReflectionHelpers.setField(Activity.class, c.get(), "mParent", parent);
 			((ShadowActivity) Shadow.extract(c.get())).setParent(parent);
 			c.start().postCreate(null).resume();
-		} else if (!id.equals(resumedId)) {
+		} else if (!resumed) {
 			c.resume();
 		}
-		currentId = resumedId = id;
+		currentId = id;
+		resumed = true;
 		return c.get().getWindow();
 	}
 
@@ -73,17 +74,17 @@ public class ShadowLocalActivityManager {
 
 	@Implementation
 	protected void dispatchResume() {
-		if (currentId != null && resumedId == null) {
+		if (currentId != null && !resumed) {
 			controllers.get(currentId).resume();
-			resumedId = currentId;
+			resumed = true;
 		}
 	}
 
 	@Implementation
 	protected void dispatchPause(boolean finishing) {
-		if (resumedId != null) {
-			controllers.get(resumedId).pause();
-			resumedId = null;
+		if (resumed) {
+			controllers.get(currentId).pause();
+			resumed = false;
 		}
 	}
 }
