@@ -255,7 +255,7 @@ public class ContactsTest extends AppTest {
 		OrganList organs = (OrganList) tab.getLocalActivityManager().getActivity("tabAllCorp");
 		ExpandableListView tree = (ExpandableListView) organs.findViewById(R.id.listOrganList);
 		Start.waitFor(() -> tree.getExpandableListAdapter() != null && tree.getExpandableListAdapter().getGroupCount() == 2);
-		assertEquals("国远物流公司", ((Firm) tree.getExpandableListAdapter().getGroup(1)).FirmName);
+		assertEquals("物流公司", ((Firm) tree.getExpandableListAdapter().getGroup(1)).FirmName);
 		tree.expandGroup(1);
 		Start.waitFor(() -> tree.getExpandableListAdapter().getChildrenCount(1) == 2);
 		assertEquals(2, tree.getExpandableListAdapter().getChildrenCount(1));

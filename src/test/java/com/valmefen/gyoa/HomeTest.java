@@ -58,7 +58,7 @@ public class HomeTest extends AppTest {
 		Main main = home();
 		assertEquals("张三", text(main, R.id.labName));
 		assertEquals("办公室", text(main, R.id.labDept));
-		assertEquals("国远集团总部", text(main, R.id.labOrgan));
+		assertEquals("集团总部", text(main, R.id.labOrgan));
 		assertEquals("待办\n4", text(main, R.id.btnTodo));
 		assertEquals("在办\n1", text(main, R.id.btnDoing));
 		assertEquals("待阅\n0", text(main, R.id.btnToRead));

@@ -176,7 +176,7 @@ public class ServiceTest extends AppTest {
 		click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		File apk = new File(android.os.Environment.getExternalStorageDirectory(), "GYOAForAndroid.apk");
 		assertTrue(Start.waitFor(() -> apk.length() > 0 && shadowOf(notifications()).size() > 0));
-		assertTrue(Start.waitFor(() -> new String(readAll(apk)).equals("国远OA 1.1 安装包")));
+		assertTrue(Start.waitFor(() -> new String(readAll(apk)).equals("GYOA 1.1 安装包")));
 
 		server.table("Version").removeIf(v -> v.get("VersionCode").equals("2"));
 		setting.onPreferenceTreeClick(setting.getPreferenceScreen(), setting.findPreference("Version"));
