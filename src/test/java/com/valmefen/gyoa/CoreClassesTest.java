@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valmefen.gyoa.android.Utility;
+import com.valmefen.gyoa.entity.DocEx;
+import com.valmefen.gyoa.entity.News;
 import com.valmefen.gyoa.entity.StringResult;
+import com.valmefen.gyoa.entity.Version;
 import com.valmefen.gyoa.trans.RequestPacket;
 import com.valmefen.gyoa.trans.ResponseHandler;
 import com.valmefen.gyoa.trans.TransServer;
@@ -13,6 +16,8 @@ import com.valmefen.gyoa.trans.TransServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +63,22 @@ public class CoreClassesTest {
 		String[] words = StringResult.parseArray("<R><GetResult><string>a</string><string>b</string></GetResult></R>");
 		assertEquals(2, words.length);
 		assertEquals("b", words[1]);
+	}
+
+	@Test
+	public void parsersSkipIndentationAndEmptyFields() {
+		String[] words = StringResult.parseArray("<R>\n <GetResult>\n  <string>a</string>\n </GetResult>\n</R>");
+		assertEquals("a", words[0]);
+		assertEquals(3, Version.parse("<GetVersionResult>\n <VersionCode>3</VersionCode>\n</GetVersionResult>").VersionCode);
+		News news = News.parseArray("<GetNewsResult>\n <News>\n  <Title>t</Title>\n  <PicPath>p.jpg</PicPath>\n </News>\n</GetNewsResult>").get(0);
+		assertEquals("t", news.Title);
+		Parcel parcel = Parcel.obtain();
+		news.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals("p.jpg", News.CREATOR.createFromParcel(parcel).PicPath);
+		DocEx doc = DocEx.parse("<R><DocExId>7</DocExId><ReceiveStatus><DocReceive><RecipientName/><RecipientId>u1</RecipientId></DocReceive></ReceiveStatus></R>");
+		assertEquals("u1", doc.ReceiveStatus.get(0).RecipientId);
+		assertEquals("", DocEx.parse("<R><Title>x</Title></R>").Title);
 	}
 
 	@Test

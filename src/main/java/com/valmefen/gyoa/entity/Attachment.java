@@ -110,6 +110,12 @@ public class Attachment implements Parcelable {
 				}
 			}
 
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
 			// Here start is the character offset parameter, which hides the handler's boolean
 			// start flag.
 			@Override
@@ -171,17 +177,17 @@ public class Attachment implements Parcelable {
 	 * 以DOM方式解析：每个子节点为一个附件，其子节点名为字段名
 	 */
 	public static ArrayList<Attachment> parseArray(Node arrayNode) {
-		// Each child of arrayNode becomes one entity and each grandchild one field. Every field
-		// element needs a text child, otherwise item(0) is null and getNodeValue throws
-		// NullPointerException.
+		// Each child of arrayNode becomes one entity and each grandchild one field. A field
+		// element without a text child is skipped and keeps its default.
 		ArrayList<Attachment> ret = new ArrayList<Attachment>();
 		for (int c = 0; c < arrayNode.getChildNodes().getLength(); c++) {
 			Attachment entity = new Attachment();
 			Node targetNode = arrayNode.getChildNodes().item(c);
 			for (int i = 0; i < targetNode.getChildNodes().getLength(); i++) {
 				Node node = targetNode.getChildNodes().item(i);
-				entity.setProperty(node.getNodeName(), node.getChildNodes()
-						.item(0).getNodeValue());
+				if (node.hasChildNodes())
+					entity.setProperty(node.getNodeName(), node.getChildNodes()
+							.item(0).getNodeValue());
 			}
 			ret.add(entity);
 		}

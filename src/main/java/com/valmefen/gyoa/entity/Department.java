@@ -83,6 +83,12 @@ public class Department implements Parcelable {
 				}
 			}
 
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
 			// Here start is the character offset parameter, which hides the handler's boolean
 			// start flag.
 			@Override

@@ -187,6 +187,12 @@ public class DocEx{
 			}
 
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				if (doc != null && nodeName != null) {
@@ -213,9 +219,9 @@ public class DocEx{
 			InputSource is = new InputSource(new StringReader(inXml));
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			org.w3c.dom.Document doc = db.parse(is);
-			if (doc.hasChildNodes()) {
+			if (doc.getElementsByTagName("DocExId").getLength() > 0) {
 				// The record is taken as the parent of the first DocExId element. Without any
-				// DocExId, item(0) is null and this throws an uncaught NullPointerException.
+				// DocExId the result keeps its defaults.
 				Node subNodes = doc.getElementsByTagName("DocExId").item(0)
 						.getParentNode();
 				for (int i = 0; i < subNodes.getChildNodes().getLength(); i++) {

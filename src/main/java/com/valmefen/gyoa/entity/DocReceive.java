@@ -96,6 +96,12 @@ public class DocReceive implements Parcelable {
 				}
 			}
 
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
 			// Here start is the character offset parameter, which hides the handler's boolean
 			// start flag.
 			@Override
@@ -150,16 +156,17 @@ public class DocReceive implements Parcelable {
 	 * 以DOM方式解析：每个子节点为一条接收记录，其子节点名为字段名
 	 */
 	public static ArrayList<DocReceive> parseArray(Node arrayNode) {
-		// Each child of arrayNode is one record and each grandchild one field. A field element
-		// without a text child makes item(0) null and throws NullPointerException.
+		// Each child of arrayNode is one record and each grandchild one field. A field
+		// element without a text child is skipped and keeps its default.
 		ArrayList<DocReceive> ret = new ArrayList<DocReceive>();
 		for (int c = 0; c < arrayNode.getChildNodes().getLength(); c++) {
 			DocReceive entity = new DocReceive();
 			Node targetNode = arrayNode.getChildNodes().item(c);
 			for (int i = 0; i < targetNode.getChildNodes().getLength(); i++) {
 				Node node = targetNode.getChildNodes().item(i);
-				entity.setProperty(node.getNodeName(), node.getChildNodes()
-						.item(0).getNodeValue());
+				if (node.hasChildNodes())
+					entity.setProperty(node.getNodeName(), node.getChildNodes()
+							.item(0).getNodeValue());
 			}
 			ret.add(entity);
 		}

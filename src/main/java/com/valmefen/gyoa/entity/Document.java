@@ -213,6 +213,12 @@ public class Document implements Parcelable {
 				}
 			}
 
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
 			// Here start is the character offset parameter, which hides the handler's boolean
 			// start flag.
 			@Override
@@ -255,6 +261,12 @@ public class Document implements Parcelable {
 				} else {
 					nodeName = localName;
 				}
+			}
+
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
 			}
 
 			@Override

@@ -107,6 +107,12 @@ public class Employee implements Parcelable, Serializable{
 			}
 
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				// Here start is the char offset parameter, which shadows the handler's boolean
@@ -141,6 +147,12 @@ public class Employee implements Parcelable, Serializable{
 					list.add(empl);
 				} else
 					nodeName = localName;
+			}
+
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
 			}
 
 			@Override

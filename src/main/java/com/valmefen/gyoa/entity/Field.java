@@ -55,6 +55,7 @@ public class Field implements Parcelable {
 					// Clearing here keeps the next element from inheriting this one's text.
 					temp = "";
 				}
+				nodeName = null;
 			}
 
 			@Override

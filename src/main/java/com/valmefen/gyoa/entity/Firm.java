@@ -65,6 +65,7 @@ public class Firm implements Parcelable {
 					firm.setProperty(nodeName, temp);
 					temp = "";
 				}
+				nodeName = null;
 			}
 
 			@Override

@@ -77,6 +77,12 @@ public class News implements Parcelable {
 			}
 
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				if (news != null && nodeName != null) {
@@ -104,6 +110,12 @@ public class News implements Parcelable {
 					start = true;
 				else
 					nodeName = localName;
+			}
+
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
 			}
 
 			@Override
@@ -135,6 +147,7 @@ public class News implements Parcelable {
 		// The boolean is written as one byte, 1 or 0. The reader treats any positive byte as true.
 		dest.writeByte((byte)(Readed ? 1 : 0));
 		dest.writeString(Url);
+		dest.writeString(PicPath);
 	}
 
 	/**
@@ -152,6 +165,7 @@ public class News implements Parcelable {
 			entity.Intro = source.readString();
 			entity.Readed = source.readByte() > 0;
 			entity.Url = source.readString();
+			entity.PicPath = source.readString();
 			return entity;
 		}
 

@@ -74,6 +74,12 @@ public class NotifyMessage implements Parcelable {
 			}
 
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)
 					throws SAXException {
 				if (news != null && nodeName != null) {

@@ -115,6 +115,12 @@ public class Step implements Parcelable{
 			}
 			
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)throws SAXException {
 				if(step != null && nodeName != null){
 					// A bad number or date drops only that field, and parsing of the remaining
@@ -153,6 +159,12 @@ public class Step implements Parcelable{
 				nodeName = localName;
 			}
 			
+			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
 			@Override
 			public void characters(char[] ch, int start, int length)throws SAXException {
 				if(step != null && nodeName != null){

@@ -27,6 +27,12 @@ public class StringResult {
 			}
 			
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)throws SAXException {
 				if(nodeName != null){
 					ret.append(new String(ch, start, length));
@@ -60,8 +66,14 @@ public class StringResult {
 				nodeName = localName;
 			}
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)throws SAXException {
-				if(nodeName != null){
+				if(nodeName != null && nodeValue != null){
 					nodeValue.append(new String(ch, start, length));
 				}
 			}

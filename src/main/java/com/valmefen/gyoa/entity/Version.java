@@ -57,6 +57,12 @@ public class Version implements  Parcelable{
 			}
 			
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)throws SAXException {
 				if(version != null && nodeName != null){
 					version.setProperty(nodeName, new String(ch, start, length));

@@ -78,6 +78,12 @@ public class WorkPlan implements Parcelable{
 			}
 			
 			@Override
+			public void endElement(String uri, String localName, String qName)
+					throws SAXException {
+				nodeName = null;
+			}
+
+			@Override
 			public void characters(char[] ch, int start, int length)throws SAXException {
 				if(model != null && nodeName != null){
 					model.setProperty(nodeName, new String(ch, start, length));
