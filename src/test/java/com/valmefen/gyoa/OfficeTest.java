@@ -28,10 +28,12 @@ import com.valmefen.gyoa.android.OfficeToRead;
 import com.valmefen.gyoa.android.R;
 import com.valmefen.gyoa.entity.Document;
 import com.valmefen.gyoa.entity.Employee;
+import com.valmefen.gyoa.sqlite.DBDocument;
 import com.valmefen.gyoa.sqlite.DBEmployee;
 import com.valmefen.gyoa.start.Start;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -387,5 +389,19 @@ public class OfficeTest extends AppTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.btnDBack).getVisibility());
 		Start.waitFor(() -> steps.getAdapter() != null && steps.getAdapter().getCount() == 4);
 		assertEquals(R.drawable.bg_step_curr, shadowOf(row(steps, 3).findViewById(R.id.pnlItem).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void cacheTrimKeepsEachUsersNewestHundred() {
+		DBDocument db = new DBDocument(RuntimeEnvironment.getApplication());
+		ArrayList<Document> docs = new ArrayList<Document>();
+		for (int i = 0; i < 106; i++) {
+			Document d = new Document();
+			d.DocumentId = "d" + i;
+			d.CreateDate = new Date(1000L * i);
+			if (i < 101) docs.add(d); else db.create(d, "other");
+		}
+		db.updateData(docs, "me");
+		assertEquals(100, db.getCount("me"));
 	}
 }

@@ -312,11 +312,11 @@ public class DBDocument extends DBFactory {
                 if (limit > 0) {
 
                     // keeps only the newest rows, deleting those older than the row at position "limit"
-                    String sql = "delete from Document where UserId=? and CreateDate < (select CreateDate from Document order by CreateDate desc  limit ?,1)";
+                    String sql = "delete from Document where UserId=? and CreateDate < (select CreateDate from Document where UserId=? order by CreateDate desc  limit ?,1)";
 
                     // Rows equal to the cutoff date survive because the comparison is strict. If
                     // no row exists at that offset, the comparison is NULL and nothing is deleted.
-                    db.execSQL(sql, new String[]{UserId, String.valueOf(limit)});
+                    db.execSQL(sql, new String[]{UserId, UserId, String.valueOf(limit)});
                 } else {
                     db.execSQL("delete from Document");
                 }
