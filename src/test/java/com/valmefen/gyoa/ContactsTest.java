@@ -2,6 +2,7 @@ package com.valmefen.gyoa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.valmefen.gyoa.android.AsyncTaskPool;
 import com.valmefen.gyoa.android.ContactDetail;
 import com.valmefen.gyoa.android.ContactEdit;
 import com.valmefen.gyoa.android.ContactTab;
@@ -41,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -226,6 +229,12 @@ public class ContactsTest extends AppTest {
 		// someone outside the local table comes from the server
 		ContactDetail remote = open(ContactDetail.class, new Intent(c, ContactDetail.class).putExtra("Id", "4"));
 		assertTrue(Start.waitFor(() -> text(remote, R.id.labName).equals("赵六")));
+		// someone the server doesn't know has nothing to call or mail
+		ContactDetail unknown = open(ContactDetail.class, new Intent(c, ContactDetail.class).putExtra("Id", "99"));
+		assertTrue(Start.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		unknown.findViewById(R.id.btnCall).performClick();
+		unknown.findViewById(R.id.btnEmail).performClick();
+		assertNull(nextStarted());
 
 		ContactEdit other = open(ContactEdit.class, new Intent(c, ContactEdit.class).putExtra("Id", "2"));
 		assertEquals(View.GONE, other.findViewById(R.id.pnlButton).getVisibility());
@@ -245,10 +254,15 @@ public class ContactsTest extends AppTest {
 		assertEquals("13700000001", ((Employee) list(c).getAdapter().getItem(position(c, "张三"))).MobilePhone);
 		keys(c, "137");
 		assertEquals(java.util.Arrays.asList("张三"), people(c));
+		// a save that the full task pool refuses doesn't leave the wait dialog up
+		for (int i = 0; i < 100; i++) AsyncTaskPool.addTask(new android.os.AsyncTask<Void, Void, Void>() { protected Void doInBackground(Void... v) { return null; } });
+		mine.findViewById(R.id.btnSave).performClick();
+		AsyncTaskPool.clearAll();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
-	public void organisationsShowTheTreeDrillDownAndListALeafsEmployees() {
+	public void organisationsShowTheTreeDrillDownAndListALeafsEmployees() throws Exception {
 		login("zhangsan");
 		tab = open(ContactTab.class);
 		tab.findViewById(R.id.btnAllCorp).performClick();
@@ -283,6 +297,23 @@ public class ContactsTest extends AppTest {
 		assertEquals(java.util.Arrays.asList("孙八"), people(leaf));
 		keys(leaf, "29");
 		assertTrue(people(leaf).isEmpty());
+
+		// a refresh that brings a new group lets it open; after a failure its children are asked again
+		server.add("Firm", "FirmCode", "001003", "FirmName", "建设公司", "Qydm", "001003");
+		server.add("Firm", "FirmCode", "001003001", "FirmName", "一队", "Qydm", "001003001");
+		organs.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_refresh));
+		Start.waitFor(() -> tree.getExpandableListAdapter().getGroupCount() == 3);
+		server.stop();
+		tree.expandGroup(2);
+		assertTrue(Start.waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast())));
+		// a list that fails to load offers its refresh again
+		OrganChildList none = open(OrganChildList.class, new Intent(organs, OrganChildList.class).putExtra("firmcode", "001002"));
+		assertTrue(Start.waitFor(() -> none.findViewById(R.id.btnRefresh).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, none.findViewById(R.id.progHeader).getVisibility());
+		Start.pointAt(server.start(0));
+		tree.collapseGroup(2);
+		tree.expandGroup(2);
+		assertTrue(Start.waitFor(() -> tree.getExpandableListAdapter().getChildrenCount(2) == 1));
 	}
 
 	@Test
@@ -343,6 +374,12 @@ public class ContactsTest extends AppTest {
 		Start.waitFor(() -> people(organ).size() == 4);
 		assertTrue(check(organ, "褚红").isChecked());
 		assertFalse(check(organ, "李四").isChecked());
+		// checking someone found by pinyin alone lets the next search match numbers again
+		keys(organ, "54");
+		assertEquals(java.util.Arrays.asList("李四"), people(organ));
+		check(organ, "李四").setChecked(true);
+		keys(organ, "13");
+		assertEquals(4, people(organ).size());
 		tab.findViewById(R.id.btnSearchCorp).performClick();
 		ContactsSearchPanel panel = (ContactsSearchPanel) tab.getLocalActivityManager().getActivity("tabSearchCorp");
 		setText(panel, R.id.txtKeyWord, "褚");
@@ -350,5 +387,9 @@ public class ContactsTest extends AppTest {
 		ListView persons = (ListView) panel.findViewById(R.id.listResultPerson);
 		Start.waitFor(() -> persons.getAdapter() != null && persons.getAdapter().getCount() == 1);
 		assertTrue(((CheckBox) persons.getAdapter().getView(0, null, persons).findViewById(R.id.chkId)).isChecked());
+		// a search panel opened again returns nothing until it searches
+		ContactsSearchPanel again = open(ContactsSearchPanel.class, new Intent(c, ContactsSearchPanel.class).putExtra("SelectEmployee", true));
+		again.onOptionsItemSelected(new RoboMenuItem(R.string.contacts_btnreturn));
+		assertTrue(ContactTab.contractList.isEmpty());
 	}
 }

@@ -238,6 +238,8 @@ public class ContactDetail extends Activity implements OnClickListener {
 				.addTask(new AsyncTaskGetEmpls());
 		if (taskGetEmpls != null)
 			taskGetEmpls.execute(request);
+		else
+			Utility.cancelWaitDialog();
 	}
 
 	class AsyncTaskGetEmpls extends AsyncTask<RequestPacket, Void, Message> {
@@ -314,16 +316,16 @@ public class ContactDetail extends Activity implements OnClickListener {
 		case R.id.btnFax:
 		case R.id.btnHome:
 			// All four phone buttons share this path. The tag holds the raw number set in
-			// bindData, and empty means no call.
+			// bindData; empty, or no tag when nothing was bound, means no call.
 			String mobile = (String) v.getTag();
-			if (mobile.length() > 0) {
+			if (mobile != null && mobile.length() > 0) {
 				Uri uri = Uri.parse("tel:" + mobile);
 				startActivity(new Intent(Intent.ACTION_CALL, uri));
 			}
 			break;
 		case R.id.btnSMS:
 			mobile = (String) v.getTag();
-			if (mobile.length() > 0) {
+			if (mobile != null && mobile.length() > 0) {
 				Uri uri = Uri.parse("smsto:" + mobile);
 				Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 				startActivity(it);
@@ -338,7 +340,7 @@ public class ContactDetail extends Activity implements OnClickListener {
 			break;
 		case R.id.btnEmail:
 			String email = (String) v.getTag();
-			if (email.length() > 0) {
+			if (email != null && email.length() > 0) {
 				Uri uri = Uri.parse("mailto:" + email);
 				startActivity(new Intent(Intent.ACTION_SENDTO, uri));
 			}

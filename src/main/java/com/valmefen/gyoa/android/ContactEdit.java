@@ -303,7 +303,8 @@ public class ContactEdit extends Activity implements View.OnClickListener {
 
 				if (taskUpdate != null) {
 					taskUpdate.execute(request);
-				}
+				} else
+					Utility.cancelWaitDialog();
 			}
 			break;
 		case R.id.btnCancel:

@@ -392,7 +392,7 @@ public class ContactManager extends LocalContacts {
 				if (!phone.number.equals(contact.Mobile)) {
 					updatePhone(phone.id, contact.Mobile);
 				}
-			} else {
+			} else if (contact.Mobile.length() > 0) {
 				ContentValues vals = new ContentValues();
 				vals.put("type", PHONE_TYPE_MOBILE);
 				vals.put("number", contact.Mobile);
@@ -405,7 +405,7 @@ public class ContactManager extends LocalContacts {
 				if (!phone.number.equals(contact.OfficePhone)) {
 					updatePhone(phone.id, contact.OfficePhone);
 				}
-			} else {
+			} else if (contact.OfficePhone.length() > 0) {
 				ContentValues vals = new ContentValues();
 				vals.put("type", PHONE_TYPE_WORK);
 				vals.put("number", contact.OfficePhone);
@@ -418,7 +418,7 @@ public class ContactManager extends LocalContacts {
 				if (!phone.number.equals(contact.HomePhone)) {
 					updatePhone(phone.id, contact.HomePhone);
 				}
-			} else {
+			} else if (contact.HomePhone.length() > 0) {
 				ContentValues vals = new ContentValues();
 				vals.put("type", PHONE_TYPE_HOME);
 				vals.put("number", contact.HomePhone);
@@ -431,7 +431,7 @@ public class ContactManager extends LocalContacts {
 				if (!phone.number.equals(contact.Fax)) {
 					updatePhone(phone.id, contact.Fax);
 				}
-			} else {
+			} else if (contact.Fax.length() > 0) {
 				ContentValues vals = new ContentValues();
 				vals.put("type", PHONE_TYPE_FAX_WORK);
 				vals.put("number", contact.Fax);
@@ -444,7 +444,7 @@ public class ContactManager extends LocalContacts {
 				if (!phone.number.equals(contact.MobilePFU)) {
 					updatePhone(phone.id, contact.MobilePFU);
 				}
-			} else {
+			} else if (contact.MobilePFU.length() > 0) {
 				ContentValues vals = new ContentValues();
 				vals.put("type", PHONE_TYPE_OTHER);
 				vals.put("number", contact.MobilePFU);

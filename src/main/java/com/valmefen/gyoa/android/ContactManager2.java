@@ -463,7 +463,7 @@ public class ContactManager2 extends LocalContacts
 				if (!data.data.equals(contact.Mobile))
 					updateData(data.id, contact.Mobile);
 			}
-			else
+			else if (contact.Mobile.length() > 0)
 			{
 				vals = new ContentValues();
 				vals.put("raw_contact_id", rawContactId);
@@ -481,7 +481,7 @@ public class ContactManager2 extends LocalContacts
 				if (!data.data.equals(contact.OfficePhone))
 					updateData(data.id, contact.OfficePhone);
 			}
-			else
+			else if (contact.OfficePhone.length() > 0)
 			{
 				vals = new ContentValues();
 				vals.put("raw_contact_id", rawContactId);
@@ -499,7 +499,7 @@ public class ContactManager2 extends LocalContacts
 				if (!data.data.equals(contact.HomePhone))
 					updateData(data.id, contact.HomePhone);
 			}
-			else
+			else if (contact.HomePhone.length() > 0)
 			{
 				vals = new ContentValues();
 				vals.put("raw_contact_id", rawContactId);
@@ -517,7 +517,7 @@ public class ContactManager2 extends LocalContacts
 				if (!data.data.equals(contact.Fax))
 					updateData(data.id, contact.Fax);
 			}
-			else
+			else if (contact.Fax.length() > 0)
 			{
 				vals = new ContentValues();
 				vals.put("raw_contact_id", rawContactId);
@@ -535,7 +535,7 @@ public class ContactManager2 extends LocalContacts
 				if (!data.data.equals(contact.MobilePFU))
 					updateData(data.id, contact.MobilePFU);
 			}
-			else
+			else if (contact.MobilePFU.length() > 0)
 			{
 				vals = new ContentValues();
 				vals.put("raw_contact_id", rawContactId);
@@ -553,7 +553,7 @@ public class ContactManager2 extends LocalContacts
 				if (!data.data.equals(contact.Email))
 					updateData(data.id, contact.Email);
 			}
-			else
+			else if (contact.Email.length() > 0)
 			{
 				vals = new ContentValues();
 				vals.put("raw_contact_id", rawContactId);

@@ -291,7 +291,8 @@ public class ContactsSearch extends Activity implements View.OnClickListener {
 			this.taskSearch = (AsyncTaskSearch) AsyncTaskPool.addTask(new AsyncTaskSearch());
 			if (this.taskSearch != null) {
 				this.taskSearch.execute(request);
-			}
+			} else
+				Utility.cancelWaitDialog();
 		}
 	}
 	

@@ -61,7 +61,7 @@ public class ContactsSearchPanel extends Activity implements OnClickListener {
 	private String title=null;
 	private String defaultSelected=null;
 	/** 联系人列表. */
-	private static ArrayList<Employee> contactList = null;
+	private ArrayList<Employee> contactList = null;
 	
 	private AutoCompleteTextView txtKeyWord=null;
 	private Button btnSearch=null;
@@ -862,12 +862,17 @@ public class ContactsSearchPanel extends Activity implements OnClickListener {
 
 	protected void onDestroy() 
 	{
-		// A running firm search is cancelled through the pool, and its onPostExecute then returns
-		// early.
+		// A running firm or employee search is cancelled through the pool, and its onPostExecute
+		// then returns early.
 		if (taskOrgan != null
 				&& taskOrgan.getStatus()
 						.equals(AsyncTask.Status.RUNNING)) {
 			AsyncTaskPool.cancelTask(taskOrgan);
+		}
+		if (taskGetEmpls != null
+				&& taskGetEmpls.getStatus()
+						.equals(AsyncTask.Status.RUNNING)) {
+			AsyncTaskPool.cancelTask(taskGetEmpls);
 		}
 		super.onDestroy();
 	}

@@ -263,7 +263,7 @@ public class OrganChildList extends Activity implements OnClickListener {
 			if (this.taskOrgan != null) {
 				this.taskOrgan.execute(request);
 				// The header progress bar and the hidden refresh button are restored in
-				// bindListView, which runs only after a successful response.
+				// bindListView after a success, and in onPostExecute after an error.
 				this.progHeader.setVisibility(View.VISIBLE);
 				this.btnRefresh.setVisibility(Button.GONE);
 			}
@@ -425,10 +425,15 @@ public class OrganChildList extends Activity implements OnClickListener {
 					// 绑定数据
 					bindListView();
 
-				} else
+				} else {
 					// 错误代码出错，显示服务器错误信息
 					Utility.showToast(OrganChildList.this,
 							getString(msg.arg1), Toast.LENGTH_SHORT);
+					loading_msg_refresh.setText("刷新");
+					progress_refresh.setVisibility(View.GONE);
+					progHeader.setVisibility(View.GONE);
+					btnRefresh.setVisibility(Button.VISIBLE);
+				}
 
 				// 清除AsyncTaskPool中的FINISH线程
 				AsyncTaskPool.finishTask(this);

@@ -248,7 +248,8 @@ public class OrganDetail extends Activity implements OnClickListener {
 					.addTask(new AsyncTaskGetEmpls());
 			if (taskGetEmpls != null) {
 				taskGetEmpls.execute(request);
-			}
+			} else
+				Utility.cancelWaitDialog();
 		}
 	}
 

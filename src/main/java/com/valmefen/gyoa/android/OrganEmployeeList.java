@@ -1416,13 +1416,15 @@ public class OrganEmployeeList extends Activity implements View.OnClickListener 
 			int position = (Integer) buttonView.getTag();
 			if (selectEmployee) {// 多人选择条件下要重设数据状态
 				if (isChecked) {
-					// Checking a newly selected person clears the keyword and the incremental
-					// mode, so the chosen employee stays findable in later searches.
+					// Checking a newly selected person clears the keyword, the incremental
+					// mode and the limits, so the chosen employee stays findable in later searches.
 					if (!list.get(position).IsChecked) {
 						// 重置筛选值,防止找不到选中对象
 						Utility.println("clear keyword");
 						txtInput.setText("");
 						findFromResult = false;
+						validNumKeyLen = Integer.MAX_VALUE;
+						validCharKeyLen = Integer.MAX_VALUE;
 					}
 				}
 			}

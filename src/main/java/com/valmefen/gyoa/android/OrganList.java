@@ -105,7 +105,7 @@ public class OrganList extends Activity {
 					}
 					if (!isOpened) {
 						// Marked before the request is sent. If the request fails or is skipped,
-						// the group stays marked and is never fetched again.
+						// the mark is taken back, so a later expand asks again.
 						expandGroupPos[groupPosition] = String.valueOf(groupPosition);
 						requestOrganChild(listGroups.get(groupPosition).FirmCode);
 					}
@@ -152,6 +152,8 @@ public class OrganList extends Activity {
 		// Kept across rebinds so that loaded groups are not fetched again.
 		if (expandGroupPos == null) {
 			expandGroupPos = new String[listGroups.size()];
+		} else if (expandGroupPos.length < listGroups.size()) {
+			expandGroupPos = java.util.Arrays.copyOf(expandGroupPos, listGroups.size());
 		}
 		// A new adapter over the current lists. Setting it collapses every group, so the last one
 		// is expanded again below.
@@ -268,9 +270,11 @@ public class OrganList extends Activity {
 	}
 	private void requestOrganChild(String pcode){
     	// Only one child request at a time. An expand during a running request fetches nothing,
-    	// yet its group is already marked as requested.
+    	// and its group loses the mark that it was requested.
     	if( taskOrganChild!=null && taskOrganChild.getStatus().equals(AsyncTask.Status.RUNNING)){
     		Utility.println("taskForm is busy");
+    		expandGroupPos[currGroupPos] = null;
+    		currGroupPos = taskOrganChild.groupPos;
     	}
     	else{
     		
@@ -363,6 +367,8 @@ public class OrganList extends Activity {
      * Loads the children of one group and appends them to listChildren, then rebinds.
      */
     class AsyncTaskOrganChild extends AsyncTask<RequestPacket, Void, Message> {
+		// the group whose children are asked for
+		final int groupPos = currGroupPos;
 		protected Message doInBackground(RequestPacket... args) {
 			RequestPacket request = (RequestPacket)args[0];
 			final Message msg = new Message();
@@ -416,6 +422,8 @@ public class OrganList extends Activity {
 				} else {
 					Utility.showToast(OrganList.this, getString(msg.arg1), 0);
 					RemoveLoadingInChild();
+					expandGroupPos[groupPos] = null;
+					currGroupPos = -1;
 				}
 				AsyncTaskPool.finishTask(this);
 			}
@@ -521,11 +529,9 @@ public class OrganList extends Activity {
 				holder = (ExpandableListHolder)view.getTag();
         	com.valmefen.gyoa.entity.Firm f = getChild(groupPosition,childPosition);
 			if (holder != null && f!= null){
-				// A FirmCode containing "***" marks a placeholder row that shows a spinner. A
-				// recycled view keeps the spinner visible, because nothing hides it again.
-				if (f.FirmCode.indexOf("***") >= 0) {					
-					holder.proBarLoading.setVisibility(View.VISIBLE);
-				}
+				// A FirmCode containing "***" marks a placeholder row that shows a spinner. Other
+				// rows hide it, also on a recycled view.
+				holder.proBarLoading.setVisibility(f.FirmCode.indexOf("***") >= 0 ? View.VISIBLE : View.GONE);
 				holder.txtOrganName.setText(f.FirmName);
 			}
 		}
