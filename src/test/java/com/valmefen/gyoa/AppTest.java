@@ -84,6 +84,12 @@ public abstract class AppTest {
 		click(footer(a).findViewById(com.valmefen.gyoa.android.R.id.btnGetMore));
 	}
 
+	/** Taps "more" and, while that page still loads, refreshes. */
+	protected static void moreThenRefresh(Activity a) {
+		footer(a).findViewById(com.valmefen.gyoa.android.R.id.btnGetMore).performClick();
+		a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(com.valmefen.gyoa.android.R.string.optionmenu_refresh));
+	}
+
 	/** The row view that a list's adapter makes for a position. */
 	protected static View row(android.widget.ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);

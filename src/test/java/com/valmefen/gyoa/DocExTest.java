@@ -51,7 +51,8 @@ public class DocExTest extends AppTest {
 		assertEquals(15, rows(my));
 		assertEquals("我的文件（15）", DocExchTab.labTitle.getText().toString());
 		assertTrue(moreShows(my));
-		more(my);
+		// a refresh while the next page loads is dropped
+		moreThenRefresh(my);
 		Start.waitFor(() -> rows(my) == 18);
 		assertEquals(18, rows(my));
 		assertFalse(moreShows(my));
@@ -110,6 +111,11 @@ public class DocExTest extends AppTest {
 	@Test
 	public void theDocumentShowsItsPartsAndOpeningMarksItReceived() throws Exception {
 		login("zhangsan");
+		// with no id the screen warns; the marker id with no document yet shows nothing
+		ReflectionHelpers.setStaticField(DocExDetail.class, "doc", null);
+		open(DocExDetail.class, new Intent(RuntimeEnvironment.getApplication(), DocExDetail.class).putExtra("Id", "-"));
+		open(DocExDetail.class, new Intent(RuntimeEnvironment.getApplication(), DocExDetail.class));
+		assertEquals("参数错误", shadowOf(dialog()).getMessage().toString());
 		DocExDetail detail = detail("1", 1);
 		assertEquals("十二月工作安排", text(detail, R.id.labDocTitle));
 		assertEquals("李四", text(detail, R.id.labCreator));
@@ -180,5 +186,13 @@ public class DocExTest extends AppTest {
 		ListView receive = (ListView) detail.findViewById(R.id.listReceive);
 		assertTrue(Start.waitFor(() -> receive.getAdapter().getCount() == 3));
 		assertEquals("赵六", ((TextView) row(receive, 2).findViewById(R.id.labName)).getText().toString());
+		// the last document shown again under the marker id is answered under its own id
+		DocExDetail cached = open(DocExDetail.class, new Intent(detail, DocExDetail.class).putExtra("Id", "-").putExtra("Title", "t"));
+		assertEquals("十二月工作安排", text(cached, R.id.labDocTitle));
+		cached.onOptionsItemSelected(new RoboMenuItem(R.string.docex_detail_option_response));
+		d = dialog();
+		((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(d, "mAlert"), "mView")).setText("再次收到");
+		click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(Start.waitFor(() -> !server.where("DocResponse", null, "DocExId", "1", "Message", "再次收到").isEmpty()));
 	}
 }

@@ -56,7 +56,7 @@ public class NewsTest extends AppTest {
 		assertEquals("R&D中心开放日通知", ((TextView) row(list(news), 1).findViewById(R.id.labTitle)).getText().toString());
 		assertEquals("新闻公告", com.valmefen.gyoa.android.NewsTab.labTitle.getText().toString());
 		assertTrue(moreShows(news));
-		more(news);
+		moreThenRefresh(news); // the refresh is dropped while the page loads
 		Start.waitFor(() -> rows(news) == 16);
 		assertEquals(16, rows(news));
 		assertFalse(moreShows(news));
@@ -135,7 +135,8 @@ public class NewsTest extends AppTest {
 		l.performItemClick(null, l.getHeaderViewsCount(), 0);
 		Intent intent = nextStarted();
 		assertEquals(NewsDetail.class.getName(), intent.getComponent().getClassName());
-		open(NewsDetail.class, intent);
+		com.valmefen.gyoa.android.MainTab.tabHost = null; // the notification is all that runs
+		NewsDetail detail = open(NewsDetail.class, intent);
 		assertTrue(Start.waitFor(() -> {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(WebBrower.class.getName());
@@ -143,6 +144,9 @@ public class NewsTest extends AppTest {
 		intent = nextStarted();
 		assertTrue(intent.getStringExtra("Url").endsWith("/news/3.html"));
 		assertEquals("办公楼消防演练通知", intent.getStringExtra("Title"));
+		// back goes to the main screen
+		detail.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(com.valmefen.gyoa.android.MainTab.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
@@ -153,7 +157,7 @@ public class NewsTest extends AppTest {
 		login("zhangsan");
 		WeekWorkPlanList plans = open(WeekWorkPlanList.class);
 		Start.waitFor(() -> rows(plans) == 10);
-		more(plans);
+		moreThenRefresh(plans); // the refresh is dropped while the page loads
 		Start.waitFor(() -> rows(plans) == 15);
 		assertEquals(15, rows(plans));
 		WeekWorkPlanList again = open(WeekWorkPlanList.class);

@@ -113,7 +113,8 @@ public class OfficeTest extends AppTest {
 		todo.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_refresh));
 		Start.waitFor(() -> rows(todo) == 15 && moreShows(todo));
 		assertTrue(moreShows(todo));
-		more(todo);
+		// a refresh while the next page loads is dropped
+		moreThenRefresh(todo);
 		Start.waitFor(() -> rows(todo) == 24);
 		assertEquals(24, rows(todo));
 		todo.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_home));

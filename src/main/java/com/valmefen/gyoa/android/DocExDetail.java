@@ -106,7 +106,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 		this.title=it.getStringExtra("Title");
 		// An id equal to Utility.NULL_STR means "show the cached document". The notification is
 		// cleared only for a real id.
-		if(!this.id.equals(Utility.NULL_STR)){
+		if(!Utility.NULL_STR.equals(this.id)){
 			if(id==null){
 				AlertDialog.Builder dlgBuilder=new AlertDialog.Builder(this);
 	    		dlgBuilder.setTitle(getString(R.string.alert_title));
@@ -224,7 +224,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 		tabForm.setVisibility(View.GONE);
 		progForm.setVisibility(View.VISIBLE);
 		// With a real id the document is fetched again. Otherwise the static doc from an earlier
-		// load is bound directly.
+		// load, if there is one, is bound directly.
 		if(id!=null && !id.equals(Utility.NULL_STR)){
 			RequestPacket request=new RequestPacket();
 			request.serviceNameSpace=Utility.getServiceNameSpace(this);
@@ -237,7 +237,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 			if(taskDocex!=null){
 				taskDocex.execute(new RequestPacket[]{request});
 			}
-		} else {
+		} else if(doc!=null) {
 			bindData(doc);			
 		}
 	}
@@ -834,12 +834,13 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 						request.servicePath="/DocExInterFace.asmx";
 						request.action="Response";
 						request.addArgument("authCode", Utility.getTicket(DocExDetail.this).AuthCode);
-						request.addArgument("eid", id);
+						request.addArgument("eid", Utility.NULL_STR.equals(id) ? doc.DocExId : id);
 						request.addArgument("msg", msg);
 						taskReply=(AsyncTaskReply)AsyncTaskPool.addTask(new AsyncTaskReply());
 						if(taskReply!=null){
 							taskReply.execute(new RequestPacket[]{request});
-						}
+						} else
+							Utility.cancelWaitDialog();
 					}
 				}
 			});
@@ -881,13 +882,14 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 					request.servicePath="/DocExInterFace.asmx";
 					request.action="ReSend";
 					request.addArgument("authCode", Utility.getTicket(this).AuthCode);
-					request.addArgument("docExId", id);
+					request.addArgument("docExId", Utility.NULL_STR.equals(id) ? doc.DocExId : id);
 					request.addArgument("emplIds", StringResult.toString(ids));
 				 	
 					taskReSend=(AsyncTaskReSend)AsyncTaskPool.addTask(new AsyncTaskReSend());
 					if(taskReSend!=null){
 						taskReSend.execute(new RequestPacket[]{request});
-					}
+					} else
+						Utility.cancelWaitDialog();
 				}
 			}
 			break;

@@ -201,6 +201,11 @@ public abstract class DocExch extends Activity implements View.OnClickListener
 				btnGetMore.setText(R.string.alert_loading);
 				btnGetMore.setEnabled(false);
 			}
+			else
+			{
+				loading_msg_refresh.setText(getString(R.string.optionmenu_refresh));
+				progress_refresh.setVisibility(View.GONE);
+			}
 		}
 	}
 	
@@ -245,7 +250,9 @@ public abstract class DocExch extends Activity implements View.OnClickListener
 	private void refresh()
 	{	
 		// Page 1 makes onPostExecute clear docList before adding rows, so a refresh replaces the
-		// list instead of appending to it.
+		// list instead of appending to it. While a load runs, the refresh is ignored.
+		if(taskDocex != null && taskDocex.getStatus().equals(AsyncTask.Status.RUNNING))
+			return;
 		pageIndex = 1;
 		haveMore = true;
 		loadData();

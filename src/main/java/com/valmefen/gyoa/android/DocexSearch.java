@@ -128,7 +128,8 @@ public class DocexSearch extends Activity implements View.OnClickListener {
 			taskSearchDocex = (AsyncTaskDocex) AsyncTaskPool.addTask(new AsyncTaskDocex());
 			if(taskSearchDocex != null){
 				taskSearchDocex.execute(request);
-			}
+			} else
+				Utility.cancelWaitDialog();
 		}
 	}
 	

@@ -67,7 +67,8 @@ public class NewsDetail extends Activity  {
 	    	taskNews = (AsyncTaskNews) AsyncTaskPool.addTask(new AsyncTaskNews());
 			if (taskNews != null) {
 				taskNews.execute(new RequestPacket[] { request });
-			}
+			} else
+				Utility.cancelWaitDialog();
 		}
 	}
 	
@@ -206,8 +207,11 @@ public class NewsDetail extends Activity  {
     	case KeyEvent.KEYCODE_BACK:
     		Intent intentII = new Intent(NewsDetail.this, MainTab.class);
     		startActivity(intentII);
-    		MainTab.tabHost.setCurrentTabByTag("tabNews");
-    		MainTab.tabNews.setChecked(true);
+    		// no tab host yet when opened from a notification; MainTab then starts on its own tab
+    		if (MainTab.tabHost != null) {
+    			MainTab.tabHost.setCurrentTabByTag("tabNews");
+    			MainTab.tabNews.setChecked(true);
+    		}
 
     		Utility.println("NewsDetail.onKeyDown.KEYCODE_BACK");    		
     		this.finish();

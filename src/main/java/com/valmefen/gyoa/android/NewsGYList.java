@@ -389,6 +389,9 @@ public class NewsGYList extends Activity implements OnClickListener{
 	private boolean haveMore = true;
 	private void refresh(){
 		// Resets paging so the next successful reply replaces the list instead of appending.
+		// While a load runs, the refresh is ignored.
+		if(taskNews != null && taskNews.getStatus().equals(AsyncTask.Status.RUNNING))
+			return;
 		pageIndex = 1;
 		haveMore  = true;
 		btnGetMore.setVisibility(View.VISIBLE);

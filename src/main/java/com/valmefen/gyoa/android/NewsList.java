@@ -244,6 +244,9 @@ public class NewsList extends Activity implements View.OnClickListener {
 	 * them.
 	 */
 	private void refresh() {
+		// While a load runs, the refresh is ignored.
+		if(taskNews != null && taskNews.getStatus().equals(AsyncTask.Status.RUNNING))
+			return;
 		pageIndex = 1;
 		haveMore = true;
 

@@ -373,6 +373,9 @@ public abstract class Office extends Activity implements View.OnClickListener {
 	private void refresh()
 	{
 		// Resetting to page 1 makes onPostExecute clear the list instead of appending to it.
+		// While a load runs, the refresh is ignored.
+		if(taskDoc != null && taskDoc.getStatus().equals(AsyncTask.Status.RUNNING))
+			return;
 		pageIndex=1;
 		haveMore=true;
 		loadData();   

@@ -809,6 +809,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
     					    		taskDelete = (AsyncTaskDelete)AsyncTaskPool.addTask(new AsyncTaskDelete());
     					    		if(taskDelete != null)
     					    			taskDelete.execute(request);
+    					    		else
+    					    			Utility.cancelWaitDialog();
     							}
     						}
 						}
@@ -870,6 +872,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			    		taskPresetWords = (AsyncTaskPresetWords)AsyncTaskPool.addTask(new AsyncTaskPresetWords());
 			    		if(taskPresetWords != null)
 			    			taskPresetWords.execute(request);
+			    		else
+			    			Utility.cancelWaitDialog();
 					}
 				}
 				break;
@@ -891,6 +895,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			    		taskPrevStep = (AsyncTaskPrevStep)AsyncTaskPool.addTask(new AsyncTaskPrevStep());
 			    		if(taskPrevStep != null)
 			    			taskPrevStep.execute(request);
+			    		else
+			    			Utility.cancelWaitDialog();
 					}
 				}
 				break;
@@ -916,6 +922,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				    		taskread = (AsyncTaskRead )AsyncTaskPool.addTask(new AsyncTaskRead());
 				    		if(taskread != null)
 				    			taskread.execute(request);
+				    		else
+				    			Utility.cancelWaitDialog();
 						}
 						else{
 							RequestPacket request = new RequestPacket();
@@ -927,6 +935,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				    		taskNextStep = (AsyncTaskNextStep)AsyncTaskPool.addTask(new AsyncTaskNextStep());
 				    		if(taskNextStep != null)
 				    			taskNextStep.execute(request);
+				    		else
+				    			Utility.cancelWaitDialog();
 						}
 					}
 				}
@@ -957,6 +967,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 					    		taskFinish = (AsyncTaskFinish)AsyncTaskPool.addTask(new AsyncTaskFinish());
 					    		if(taskFinish != null)
 					    			taskFinish.execute(request);
+					    		else
+					    			Utility.cancelWaitDialog();
 							}
 						}	
 					}).setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -981,6 +993,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 		    		taskCancel = (AsyncTaskCancel)AsyncTaskPool.addTask(new AsyncTaskCancel());
 		    		if(taskCancel != null)
 		    			taskCancel.execute(request);
+		    		else
+		    			Utility.cancelWaitDialog();
 				}
 				break;
 		}
@@ -1129,7 +1143,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			        		taskSendNext.execute(request);   	
 			        		// The dialog is closed only when the task actually started.
 			        		dialog.dismiss();
-			            }
+			            } else
+			            	Utility.cancelWaitDialog();
 					}
 				}
 			}).setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1197,7 +1212,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			            if(taskSendBack != null){
 			        		taskSendBack.execute(request);   	
 			        		dialog.dismiss();
-			            }
+			            } else
+			            	Utility.cancelWaitDialog();
 					}
 				}
 			}).setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1297,8 +1313,10 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				    		taskNewStep = (AsyncTaskNewStep)AsyncTaskPool.addTask(new AsyncTaskNewStep());
 				    		if(taskNewStep != null){
 				    			taskNewStep.execute(request);
-				    		}else
+				    		}else{
+				    			Utility.cancelWaitDialog();
 				    			return;
+				    		}
 						}
 					}
 					dialog.dismiss();
@@ -1356,7 +1374,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			    		if(taskDelStep != null){
 			    			taskDelStep.execute(request);
 			    			dialog.dismiss();
-			    		}
+			    		} else
+			    			Utility.cancelWaitDialog();
 					}
 				}	
 			}).setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1391,7 +1410,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 			    		taskOverleap = (AsyncTaskOverleap)AsyncTaskPool.addTask(new AsyncTaskOverleap());
 			    		if(taskOverleap != null){
 			    			taskOverleap.execute(request);
-			    		}
+			    		} else
+			    			Utility.cancelWaitDialog();
 					}
 				}
 			}).setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -1472,8 +1492,10 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 				    		taskBindMember = (AsyncTaskBindMember)AsyncTaskPool.addTask(new AsyncTaskBindMember());
 				    		if(taskBindMember != null){
 				    			taskBindMember.execute(request);
-				    		}else
+				    		}else{
+				    			Utility.cancelWaitDialog();
 				    			break;
+				    		}
 						}
 						// Cleared only after the request was started. If the pool refuses the
 						// task, the break above leaves it set.
@@ -1515,7 +1537,8 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
 						    		taskCirculate = (AsyncTaskCirculate)AsyncTaskPool.addTask(new AsyncTaskCirculate());
 						    		if(taskCirculate != null){
 						    			taskCirculate.execute(request);
-						    		}
+						    		} else
+						    			Utility.cancelWaitDialog();
 								}
 							}).setNeutralButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int whichButton){

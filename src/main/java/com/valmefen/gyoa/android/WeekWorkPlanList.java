@@ -215,7 +215,9 @@ public class WeekWorkPlanList extends Activity implements View.OnClickListener{
 	}	
 	private void refresh(){
 		// Page 1 tells onPostExecute to clear the list before adding, so refresh replaces rows
-		// rather than appending.
+		// rather than appending. While a load runs, the refresh is ignored.
+		if(taskNews != null && taskNews.getStatus().equals(AsyncTask.Status.RUNNING))
+			return;
 		pageIndex = 1;
 		haveMore = true;		
 		btnGetMore.setVisibility(View.VISIBLE);
