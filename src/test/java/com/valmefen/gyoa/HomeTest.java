@@ -110,10 +110,15 @@ public class HomeTest extends AppTest {
 		assertTrue(server.calls.contains("GetNewsList"));
 		assertFalse(server.calls.contains("GetDocList"));
 		server.table("News").remove(0);
+		// no preset words on the server: none are stored, and asking again stays possible
+		server.table("PresetWord").clear();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().remove("PresetWords").commit();
 		server.calls.clear();
 		click(main.findViewById(R.id.btnRefresh));
-		Start.waitFor(() -> title(list(main, R.id.listNews), 0).equals("年终考核工作安排"));
+		Start.waitFor(() -> title(list(main, R.id.listNews), 0).equals("年终考核工作安排") && server.calls.contains("GetPresetWords"));
 		assertEquals("年终考核工作安排", title(list(main, R.id.listNews), 0));
+		Start.waitFor(() -> false, 200);
+		assertNull(Utility.getPresetWords(main));
 		assertTrue(server.calls.containsAll(java.util.Arrays.asList("GetSummarize", "GetNewsList", "GetDocList", "GetMyDocExList")));
 		server.calls.clear();
 		main.onOptionsItemSelected(new RoboMenuItem(R.string.optionmenu_refresh));

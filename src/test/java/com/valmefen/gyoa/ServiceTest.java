@@ -3,6 +3,7 @@ package com.valmefen.gyoa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,10 +78,10 @@ public class ServiceTest extends AppTest {
 		login("zhangsan");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("HeartRateInterval", "5").commit();
 		open(MainTab.class);
-		Robolectric.buildService(DaemonService.class).create();
+		ServiceController<DaemonService> service = Robolectric.buildService(DaemonService.class).create();
 		assertNotNull(shadowOf(notifications()).getNotification(1));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		assertEquals(60 * 1000, shadowOf(alarms).getNextScheduledAlarm().interval);
+		assertEquals(60 * 1000, shadowOf(alarms).peekNextScheduledAlarm().interval);
 
 		server.calls.clear();
 		tick();
@@ -100,6 +102,9 @@ public class ServiceTest extends AppTest {
 		assertTrue(Start.waitFor(() -> DaemonService.messageList.size() == 3));
 		assertEquals(3, shadowOf(notifications()).getNotification(DaemonService.MESSAGE_NOTIFYID).number);
 		assertFalse(server.calls.contains("CheckVersion"));
+		// a stopped service leaves no alarm behind
+		service.destroy();
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 	}
 
 	private NotifyMessage message(int type, String target, String content) {
@@ -142,6 +147,11 @@ public class ServiceTest extends AppTest {
 		DaemonService.messageList.clear();
 		click(notify.findViewById(R.id.btnRefresh));
 		assertEquals(0, shadowOf(notifications()).size());
+		// a type that no screen shows opens nothing
+		message(3, "1", "x");
+		click(notify.findViewById(R.id.btnRefresh));
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		assertNull(nextStarted());
 		click(notify.findViewById(R.id.btnBack));
 		assertTrue(notify.isFinishing());
 	}

@@ -291,6 +291,11 @@ public class DaemonService extends Service {
 		if(taskMessage != null && taskMessage.getStatus().equals(AsyncTask.Status.RUNNING)){
 			AsyncTaskPool.cancelTask(taskMessage);
 		}
+		// The alarm and its receiver from startTimer go with the service.
+		if(mReceiver != null){
+			unregisterReceiver(mReceiver);
+			((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(this, 0, new Intent(NOTIFICATION_INTENT_ACTION), 0));
+		}
 		super.onDestroy();
 		
 		exit();

@@ -579,8 +579,9 @@ public class Main extends Activity implements View.OnClickListener{
 		protected void onPostExecute(Message result) {
 			String[] words = StringResult.parseArray(result.getData().getString("Response"));
 			// The parsed words are stored through Utility, and loadPresetWords reads them from
-			// there the next time.
-			Utility.setLastPresetWords(Main.this, words);
+			// there the next time. A failed request parses to null and stores nothing.
+			if (words != null)
+				Utility.setLastPresetWords(Main.this, words);
 		}
 	}
 	
@@ -1480,7 +1481,8 @@ public class Main extends Activity implements View.OnClickListener{
 				@Override
 				public void onReceive(Object source, RequestPacket request, String response) {
 					String[] words = StringResult.parseArray(response);
-					Utility.setLastPresetWords(Main.this, words);
+					if (words != null)
+						Utility.setLastPresetWords(Main.this, words);
 				}
 			});
 		}

@@ -101,7 +101,8 @@ public class NotifyList extends Activity implements View.OnClickListener {
 					intent = new Intent(NotifyList.this, DocExDetail.class);
 					break;
 				default:
-					break;
+					// no screen shows this type
+					return;
 				}
 
 				// For example, a title of "x" becomes "[x] ".

@@ -143,6 +143,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 				            taskQuestion = (AsyncTaskQuestion) AsyncTaskPool.addTask(new AsyncTaskQuestion());
 							if(taskQuestion!=null)
 								taskQuestion.execute(request);
+							else
+								Utility.cancelWaitDialog();
 						}
 					}
 		        }
@@ -174,6 +176,8 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 			taskCheckUpdate = (AsyncTaskCheckUpdate) AsyncTaskPool.addTask(new AsyncTaskCheckUpdate());
 			if(taskCheckUpdate!=null)
 				taskCheckUpdate.execute(request);
+			else
+				Utility.cancelWaitDialog();
 		}
 	}
 	
@@ -386,6 +390,7 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		if(taskQuestion!=null&&taskQuestion.getStatus().equals(AsyncTask.Status.RUNNING)){
 			AsyncTaskPool.cancelTask(taskQuestion);
 		}
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		
 		super.onDestroy();
 	}

@@ -107,7 +107,7 @@ public class WebBrower extends Activity implements View.OnClickListener{
 		settings.setAllowFileAccess(false);
 		settings.setJavaScriptEnabled(false);
 		settings.setBuiltInZoomControls(true);
-		settings.setSupportMultipleWindows(true);
+		settings.setSupportMultipleWindows(false);
 		
 		webView.setWebViewClient(new WebViewClient() {
 		@Override

@@ -40,7 +40,7 @@ public class Welcome extends Activity{
 				idx++;
 				if(idx>=10){
 					// Cancelling stops later ticks, so MainTab is started only once.
-					this.cancel();
+					tr.cancel();
 					//由欢迎画面转换到主界面
 					Intent intent = new Intent(  Welcome.this, MainTab.class);	
 			        startActivity(intent);

@@ -140,6 +140,10 @@ public class TransServer {
                 	{
                 		listener.onReceive(this, null, String.valueOf(totleSize));
                 	}
+                	else
+                	{
+                		listener.onError(this, null, new IOException("Connection closed at " + completeSize + " of " + totleSize));
+                	}
                     break;
                 }
                 if(listener.callStop)
