@@ -271,8 +271,8 @@ public class OrganDetail extends Activity implements OnClickListener {
 		case R.id.btnFax:
 		case R.id.btnHome:
 			String mobile = (String) view.getTag();
-			// An empty tag does nothing.
-			if (mobile.length() > 0) {
+			// An empty tag, or none when nothing was bound, does nothing.
+			if (mobile != null && mobile.length() > 0) {
 				uri = Uri.parse("tel:" + mobile);
 				// ACTION_CALL dials immediately and needs the CALL_PHONE permission.
 				intent = new Intent(Intent.ACTION_CALL, uri);
@@ -281,7 +281,7 @@ public class OrganDetail extends Activity implements OnClickListener {
 			break;
 		case R.id.btnSMS:
 			mobile = (String) view.getTag();
-			if (mobile.length() > 0) {
+			if (mobile != null && mobile.length() > 0) {
 				// The "smsto:" scheme with ACTION_SENDTO opens a messaging app addressed to the
 				// number.
 				uri = Uri.parse("smsto:" + mobile);
@@ -299,7 +299,7 @@ public class OrganDetail extends Activity implements OnClickListener {
 			break;
 		case R.id.btnEmail:
 			String email = (String) view.getTag();
-			if (email.length() > 0) {
+			if (email != null && email.length() > 0) {
 				// The "mailto:" scheme with ACTION_SENDTO opens an email app addressed to the tag
 				// value.
 				uri = Uri.parse("mailto:" + email);
