@@ -13,8 +13,13 @@ import com.valmefen.gyoa.trans.RequestPacket;
 import com.valmefen.gyoa.trans.ResponseHandler;
 import com.valmefen.gyoa.trans.TransServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 
 import android.os.Parcel;
@@ -54,6 +59,25 @@ public class CoreClassesTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void aDownloadCutShortReportsAnError() throws Exception {
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				while (!r.readLine().isEmpty());
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+			} catch (Exception e) { }
+		}).start();
+		final String[] result = new String[1];
+		new TransServer().Download("http://127.0.0.1:" + ss.getLocalPort() + "/x", new ResponseHandler() {
+			public void onError(Object s, RequestPacket r, Exception e) { result[0] = "error"; }
+			public void onReceive(Object s, RequestPacket r, String response) { result[0] = "done"; }
+		});
+		ss.close();
+		assertEquals("error", result[0]);
 	}
 
 	@Test
