@@ -834,7 +834,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 						request.servicePath="/DocExInterFace.asmx";
 						request.action="Response";
 						request.addArgument("authCode", Utility.getTicket(DocExDetail.this).AuthCode);
-						request.addArgument("eid", Utility.NULL_STR.equals(id) ? doc.DocExId : id);
+						request.addArgument("eid", Utility.NULL_STR.equals(id) && doc != null ? doc.DocExId : id);
 						request.addArgument("msg", msg);
 						taskReply=(AsyncTaskReply)AsyncTaskPool.addTask(new AsyncTaskReply());
 						if(taskReply!=null){
@@ -882,7 +882,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 					request.servicePath="/DocExInterFace.asmx";
 					request.action="ReSend";
 					request.addArgument("authCode", Utility.getTicket(this).AuthCode);
-					request.addArgument("docExId", Utility.NULL_STR.equals(id) ? doc.DocExId : id);
+					request.addArgument("docExId", Utility.NULL_STR.equals(id) && doc != null ? doc.DocExId : id);
 					request.addArgument("emplIds", StringResult.toString(ids));
 				 	
 					taskReSend=(AsyncTaskReSend)AsyncTaskPool.addTask(new AsyncTaskReSend());
