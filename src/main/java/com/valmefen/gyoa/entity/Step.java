@@ -204,20 +204,20 @@ public class Step implements Parcelable{
        public Step createFromParcel(Parcel in) {
     	   Step entity = new Step();
     	   
-    	   entity.DocumentId = in.readString();;
-    	   entity.StepId = in.readString();;
+    	   entity.DocumentId = in.readString();
+    	   entity.StepId = in.readString();
     	   entity.StepNum = in.readInt();
-    	   entity.Title = in.readString();;
-    	   entity.Transactor = in.readString();;
-    	   entity.TransactorName = in.readString();;
+    	   entity.Title = in.readString();
+    	   entity.Transactor = in.readString();
+    	   entity.TransactorName = in.readString();
     	   entity.Signin = in.readByte() > 0;
-    	   entity.SigninTime = new Date(in.readLong());;
+    	   entity.SigninTime = new Date(in.readLong());
     	   entity.Passed = in.readByte() > 0;
-    	   entity.RealTransactor = in.readString();;
-    	   entity.RealTransactorName = in.readString();;
-    	   entity.TransactorTime =  new Date(in.readLong());;
-    	   entity.Postil = in.readString();;
-    	   entity.ElapsedTime = in.readInt();;
+    	   entity.RealTransactor = in.readString();
+    	   entity.RealTransactorName = in.readString();
+    	   entity.TransactorTime =  new Date(in.readLong());
+    	   entity.Postil = in.readString();
+    	   entity.ElapsedTime = in.readInt();
     	   
            return entity;
        }

@@ -93,10 +93,10 @@ public class Ticket implements Parcelable{
        public Ticket createFromParcel(Parcel in) {
     	   Ticket ticket = new Ticket();
     	   
-    	   ticket.UserId = in.readString();;
-    	   ticket.UserName = in.readString();;
-    	   ticket.OrganId = in.readString();;
-    	   ticket.DeptId = in.readString();;
+    	   ticket.UserId = in.readString();
+    	   ticket.UserName = in.readString();
+    	   ticket.OrganId = in.readString();
+    	   ticket.DeptId = in.readString();
     	   ticket.AuthCode = in.readString();
     	   
            return ticket;
