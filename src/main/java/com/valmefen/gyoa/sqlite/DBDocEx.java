@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class DBDocEx extends DBFactory {
 
-    private static final String TB_EMPL  = "DocEx";
+    private static final String TB_DOCEX  = "DocEx";
 
     public DBDocEx(Context context) {
         super(context);
@@ -189,7 +189,7 @@ public class DBDocEx extends DBFactory {
             try {
 
                 // insert returns -1 on failure, and a caught exception also leaves rowid at -1.
-                rowid = database.insert(TB_EMPL, null, values);
+                rowid = database.insert(TB_DOCEX, null, values);
             } catch (SQLiteException e) {
                 e.printStackTrace();
             } catch (SQLException e) {
@@ -225,7 +225,7 @@ public class DBDocEx extends DBFactory {
             try {
 
                 // Rows are matched by DocExId alone. True means at least one row changed.
-                int rows = db.update(TB_EMPL, values, "DocExId=?", new String[]{doc.DocExId});
+                int rows = db.update(TB_DOCEX, values, "DocExId=?", new String[]{doc.DocExId});
                 if(rows>0) result = true;
 
             } catch (SQLiteException e) {

@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class DBDocument extends DBFactory {
 
-    private static final String TB_EMPL  = "Document";
+    private static final String TB_DOCUMENT  = "Document";
 
     public DBDocument(Context context) {
         super(context);
@@ -243,7 +243,7 @@ public class DBDocument extends DBFactory {
             SQLiteDatabase database = this.openDB();
             try {
                 // insert returns -1 on failure, and a caught exception also leaves rowid at -1.
-                rowid = database.insert(TB_EMPL, null, values);
+                rowid = database.insert(TB_DOCUMENT, null, values);
             } catch (SQLiteException e) {
                 e.printStackTrace();
             } catch (SQLException e) {
@@ -284,7 +284,7 @@ public class DBDocument extends DBFactory {
 
                 // Matched by both DocumentId and UserId. False when no row changed or SQLite
                 // threw.
-                int rows = db.update(TB_EMPL, values, "DocumentId=? and UserId=?", new String[]{doc.DocumentId,UserId});
+                int rows = db.update(TB_DOCUMENT, values, "DocumentId=? and UserId=?", new String[]{doc.DocumentId,UserId});
                 if(rows>0) result = true;
 
             } catch (SQLiteException e) {

@@ -19,7 +19,7 @@ import java.util.Date;
  * before returning.
  */
 public class DBNews extends DBFactory{
-	private static final String TB_EMPL = "News";  
+	private static final String TB_NEWS = "News";  
 	
 	public DBNews(Context context) {
 		super(context);
@@ -179,7 +179,7 @@ public class DBNews extends DBFactory{
 		synchronized(locker) {
 			SQLiteDatabase database = openDB();
 			try {
-				rtn = database.insert(TB_EMPL, null, values);
+				rtn = database.insert(TB_NEWS, null, values);
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			} catch (SQLException e) { 
@@ -214,7 +214,7 @@ public class DBNews extends DBFactory{
 		synchronized(locker)
 		{
 			try {
-				int count = db.update(TB_EMPL, values, "NewsId=? and UserId=?", new String[] {news.NewsId, UserId});
+				int count = db.update(TB_NEWS, values, "NewsId=? and UserId=?", new String[] {news.NewsId, UserId});
 				
 			    if (count>0) rtn = true;
 			} catch (SQLiteException e) {
