@@ -16,8 +16,8 @@ public abstract class ResponseHandler implements EventListener {
     
     public void onTimeout(Object senderID,RequestPacket request) { }
     
-    public void onArriveSlice(Object senderID,int taskid,int dataSize,int arriveSize){}
-    public void onArriveSlice(Object senderID,int taskid,int dataSize,int arriveSize,byte[] slice,int len){} 
+    public void onArriveSlice(Object senderID,int totalSize,int sliceNo,int completed){}
+    public void onArriveSlice(Object senderID,int totalSize,int sliceNo,int completed,byte[] slice,int len){} 
      
 	/**
 	 * Stop only raises callStop. onStop resets it, so the handler can be reused.
