@@ -123,11 +123,10 @@ public class ContactTab extends MainIndex implements View.OnClickListener {
 	private void setupIntent() {
 		// Assign the static tabHost first, because buildTabSpec reads it rather than a parameter.
 		tabHost = this.getTabHost();
-		TabHost localTabHost = tabHost;
 
-		localTabHost.addTab(buildTabSpec("tabMyCorp", "本公司", contractMyCorp));
-		localTabHost.addTab(buildTabSpec("tabAllCorp", "全部", allCorp));
-		localTabHost.addTab(buildTabSpec("tabSearchCorp", "查看", searchCorp));
+		tabHost.addTab(buildTabSpec("tabMyCorp", "本公司", contractMyCorp));
+		tabHost.addTab(buildTabSpec("tabAllCorp", "全部", allCorp));
+		tabHost.addTab(buildTabSpec("tabSearchCorp", "查看", searchCorp));
 		// Start on the first tab, matching the left button's selected drawable.
 		tabHost.setCurrentTabByTag("tabMyCorp");
 		btnMyCorp.setBackgroundDrawable(getResources().getDrawable(

@@ -90,11 +90,10 @@ public class DocExchTab extends MainIndex implements View.OnClickListener
 	private void setupIntent() 
 	{  
 	     tabHost = this.getTabHost();  
-	     TabHost localTabHost = tabHost;  
 	    
 	     // These tag strings must match the ones passed to setCurrentTabByTag in onClick.
-	     localTabHost.addTab(buildTabSpec("tabMyFile", "我的文件", docExMy));  
-	     localTabHost.addTab(buildTabSpec("tabSended", "已发文件",docExSended));  
+	     tabHost.addTab(buildTabSpec("tabMyFile", "我的文件", docExMy));  
+	     tabHost.addTab(buildTabSpec("tabSended", "已发文件",docExSended));  
 	     
 	    
 	     tabHost.setCurrentTabByTag("tabMyFile");   

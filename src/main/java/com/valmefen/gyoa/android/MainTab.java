@@ -74,20 +74,19 @@ public class MainTab extends MainIndex implements CompoundButton.OnCheckedChange
 
 	private void setupIntent() {
 		tabHost = this.getTabHost();
-		TabHost localTabHost = this.tabHost;
-		localTabHost.addTab(buildTabSpec("tabHome", "", R.drawable.btn_home_1,
+		tabHost.addTab(buildTabSpec("tabHome", "", R.drawable.btn_home_1,
 				main));
-		localTabHost.addTab(buildTabSpec("tabOffice", "",
+		tabHost.addTab(buildTabSpec("tabOffice", "",
 				R.drawable.btn_office_1, officeTab));
-		localTabHost.addTab(buildTabSpec("tabFile", "", R.drawable.btn_file_1,
+		tabHost.addTab(buildTabSpec("tabFile", "", R.drawable.btn_file_1,
 				docExchTab));
-		localTabHost.addTab(buildTabSpec("tabNews", "", R.drawable.btn_news_1,
+		tabHost.addTab(buildTabSpec("tabNews", "", R.drawable.btn_news_1,
 				newsTab));
 	}
 
 	private TabHost.TabSpec buildTabSpec(String tag, String resLabel,
 			int resIcon, final Intent content) {
-		return this.tabHost
+		return tabHost
 				.newTabSpec(tag)
 				.setIndicator(resLabel, getResources().getDrawable(resIcon))
 				.setContent(content);

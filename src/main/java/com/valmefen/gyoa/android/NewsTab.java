@@ -74,11 +74,10 @@ public class NewsTab extends MainIndex implements View.OnClickListener {
 
 	private void setupIntent() {
 		// The static tabHost is assigned only here, so onClick depends on onCreate having run.
-		this.tabHost = getTabHost();
-		TabHost localTabHost = this.tabHost;
+		tabHost = getTabHost();
 
-		localTabHost.addTab(buildTabSpec("tabNews", "通知公告", newsList));
-		localTabHost.addTab(buildTabSpec("tabGYNews", "公司新闻", gyNewsList));
+		tabHost.addTab(buildTabSpec("tabNews", "通知公告", newsList));
+		tabHost.addTab(buildTabSpec("tabGYNews", "公司新闻", gyNewsList));
 
 		tabHost.setCurrentTabByTag("tabNews");
 		btnNews.setBackgroundDrawable(getResources().getDrawable(
@@ -90,7 +89,7 @@ public class NewsTab extends MainIndex implements View.OnClickListener {
 	private TabHost.TabSpec buildTabSpec(String tag, String resLabel,
 			final Intent content) {
 		// The label is passed as literal text with no icon.
-		return this.tabHost.newTabSpec(tag).setIndicator(resLabel, null)
+		return tabHost.newTabSpec(tag).setIndicator(resLabel, null)
 				.setContent(content);
 	}
 }

@@ -90,11 +90,10 @@ public final class OfficeTab extends MainIndex implements View.OnClickListener{
 	{	
 		// Stored before any tab is added, because buildTabSpec reads the static field.
 		tabHost=this.getTabHost();
-        TabHost localTabHost = this.tabHost;
-		localTabHost.addTab(buildTabSpec("tabTodo", "待办", officeToDo));
-	    localTabHost.addTab(buildTabSpec("tabToRead","待阅", officeToRead));
-	    localTabHost.addTab(buildTabSpec("tabDoing","在办", officeDoing));
-	    localTabHost.addTab(buildTabSpec("tabFinish","已办结", officeFinish));
+		tabHost.addTab(buildTabSpec("tabTodo", "待办", officeToDo));
+	    tabHost.addTab(buildTabSpec("tabToRead","待阅", officeToRead));
+	    tabHost.addTab(buildTabSpec("tabDoing","在办", officeDoing));
+	    tabHost.addTab(buildTabSpec("tabFinish","已办结", officeFinish));
 	    
 	    tabHost.setCurrentTabByTag("tabMyFile");
 
@@ -111,7 +110,7 @@ public final class OfficeTab extends MainIndex implements View.OnClickListener{
 
 	private TabHost.TabSpec buildTabSpec(String tag, String resLabel, Intent content) 
 	{
-		return this.tabHost.newTabSpec(tag)
+		return tabHost.newTabSpec(tag)
 		.setIndicator(resLabel, null)
 		.setContent(content);
 	}
