@@ -245,7 +245,7 @@ public class ContactsSearchPanel extends Activity implements OnClickListener {
 											int position, long id) {
 				// Stores the list index, with header rows already subtracted, for the context menu
 				// to read back. Returning false lets the long click go on to open that menu.
-				listResultPerson.setTag((int)(position-listResultPerson.getHeaderViewsCount()));
+				listResultPerson.setTag(position-listResultPerson.getHeaderViewsCount());
 				return false;
 			}
 		});

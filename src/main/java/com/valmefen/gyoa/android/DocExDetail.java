@@ -244,7 +244,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 
     class AsyncTaskDocex extends AsyncTask<RequestPacket, Void, Message> { 
         protected Message doInBackground(RequestPacket... args) {
-        	RequestPacket request=(RequestPacket)args[0];
+        	RequestPacket request=args[0];
         	final Message msg=new Message();        	
 			TransServer server = new TransServer(Utility.getHttpServerHost(DocExDetail.this));			
 			
@@ -382,7 +382,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
     
 	class AsyncTaskSetReceive extends AsyncTask<RequestPacket, Void, Message> { 
         protected Message doInBackground(RequestPacket... args) {
-        	RequestPacket request=(RequestPacket)args[0];
+        	RequestPacket request=args[0];
         	final Message msg=new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(DocExDetail.this));			
 			
@@ -502,7 +502,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 	
     class AsyncTaskDownload extends AsyncTask<Attachment, Void, Message> { 
         protected Message doInBackground(Attachment... args) {
-        	Attachment attachment=(Attachment)args[0];
+        	Attachment attachment=args[0];
         	// create the download folder if needed
         	File file=new File(Utility.APP_DIR);
         	if(!file.exists())
@@ -900,7 +900,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
   
     class AsyncTaskReSend extends AsyncTask<RequestPacket, Void, Message> { 
         protected Message doInBackground(RequestPacket... args) {
-        	RequestPacket request=(RequestPacket)args[0];
+        	RequestPacket request=args[0];
         	final Message msg=new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(DocExDetail.this));			
 			
@@ -955,7 +955,7 @@ public class DocExDetail extends Activity implements View.OnClickListener {
 	
     class AsyncTaskReply extends AsyncTask<RequestPacket, Void, Message> { 
         protected Message doInBackground(RequestPacket... args) {
-        	RequestPacket request=(RequestPacket)args[0];
+        	RequestPacket request=args[0];
         	final Message msg=new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(DocExDetail.this));			
 			

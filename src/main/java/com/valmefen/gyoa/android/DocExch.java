@@ -128,7 +128,7 @@ public abstract class DocExch extends Activity implements View.OnClickListener
 		// require. The false flag keeps the footer from being selected.
 		list.addFooterView(listFooter, null, false);
 		
-		TabBar.bindTabBar(this, 3);
+		TabBar.bindTabBar(this, TabBar.TAB_FILE);
 		
 		//列表头
 		refresh_header = getLayoutInflater().inflate(R.layout.refresh_header, null);
@@ -440,7 +440,7 @@ public abstract class DocExch extends Activity implements View.OnClickListener
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			// getView is only reached when getCount() > 0, so the list is non-null here.
-			DocEx item = (DocEx)this.list.get(position);    
+			DocEx item = this.list.get(position);    
 			ViewHolder holder;
 			if(convertView == null)   
 			{   
@@ -649,7 +649,7 @@ public abstract class DocExch extends Activity implements View.OnClickListener
 	{
 		// The title view is shared by both tabs, so on resume it is rewritten with this list's own
 		// count.
-		TabBar.bindTabBar(this, 3);
+		TabBar.bindTabBar(this, TabBar.TAB_FILE);
 		
 		//更新标题、列表总数
 		if(adapter != null)

@@ -272,7 +272,7 @@ public class DocexSearch extends Activity implements View.OnClickListener {
 	class AsyncTaskDocex extends AsyncTask<RequestPacket, Void, Message> {
 		@Override
 		protected Message doInBackground(RequestPacket... arg) {
-			RequestPacket request = (RequestPacket)arg[0];
+			RequestPacket request = arg[0];
 			// The handler callbacks fill in this message. Whatever they have set when request()
 			// returns is what onPostExecute receives.
 			final Message msg = new Message();

@@ -215,13 +215,13 @@ public class Main extends Activity implements View.OnClickListener{
 		listTodo.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 				Document item = (Document)docAdapter.getItem(position);
-				// The footer row has an empty DocumentId; clicking it opens the office tab with
-				// bar index 1, the same index btnTodo uses.
+				// The footer row has an empty DocumentId; clicking it opens the office tab on its
+				// to-do list, as btnTodo does.
 				if (item.DocumentId.length() <= 0)
 				{
 					MainTab.tabHost.setCurrentTabByTag("tabOffice");
 					MainTab.tabOffice.setChecked(true);
-					OfficeTab.bindTabBar(Main.this, 1);
+					OfficeTab.bindTabBar(Main.this, OfficeTab.TAB_TODO);
 				}
 				else
 				{
@@ -258,7 +258,7 @@ public class Main extends Activity implements View.OnClickListener{
 		labDept.setText(Utility.getTicket(this).DeptName);
 		labOrgan.setText(Utility.getTicket(this).OrganName);
 
-		TabBar.bindTabBar(this, 1);
+		TabBar.bindTabBar(this, TabBar.TAB_HOME);
 	}
 	
 	private void requestData()
@@ -325,7 +325,7 @@ public class Main extends Activity implements View.OnClickListener{
 		@Override
 		protected Message doInBackground(RequestPacket... params) {
 			
-			final RequestPacket request = (RequestPacket)params[0];
+			final RequestPacket request = params[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(Main.this));
 			server.request(request, new ResponseHandler(){
@@ -424,7 +424,7 @@ public class Main extends Activity implements View.OnClickListener{
 			request.addArgument("pageIndex", 1);
 			// Only the first page is requested; the footer row leads to the full news tab for the
 			// rest.
-			request.addArgument("pageSize", this.PAGE_SIZE);
+			request.addArgument("pageSize", PAGE_SIZE);
 			
 			taskNews = new AsyncTaskNews();
 			taskNews.execute(request);
@@ -457,7 +457,7 @@ public class Main extends Activity implements View.OnClickListener{
 		@Override
 		protected Message doInBackground(RequestPacket... params) {
 			
-			final RequestPacket request = (RequestPacket)params[0];
+			final RequestPacket request = params[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(Main.this));
 			server.request(request, new ResponseHandler(){
@@ -540,7 +540,7 @@ public class Main extends Activity implements View.OnClickListener{
 	{
 		@Override
 		protected Message doInBackground(RequestPacket... params) {
-			final RequestPacket request = (RequestPacket)params[0];
+			final RequestPacket request = params[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(Main.this));
 			server.request(request, new ResponseHandler(){
@@ -589,7 +589,7 @@ public class Main extends Activity implements View.OnClickListener{
 	{
 		@Override
 		protected Message doInBackground(RequestPacket... params) {
-			final RequestPacket request = (RequestPacket)params[0];
+			final RequestPacket request = params[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(Main.this));
 			server.request(request, new ResponseHandler(){
@@ -692,7 +692,7 @@ public class Main extends Activity implements View.OnClickListener{
 			request.addArgument("authCode", Utility.getTicket(this).AuthCode);
 			request.addArgument("type", 1);
 			request.addArgument("pageIndex", 1);
-			request.addArgument("pageSize", this.PAGE_SIZE);
+			request.addArgument("pageSize", PAGE_SIZE);
 			
 			taskTodo = new AsyncTaskTodo();
 			taskTodo.execute(request);
@@ -724,7 +724,7 @@ public class Main extends Activity implements View.OnClickListener{
 		@Override
 		protected Message doInBackground(RequestPacket... params) {
 			
-			final RequestPacket request = (RequestPacket)params[0];
+			final RequestPacket request = params[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(Main.this));
 			server.request(request, new ResponseHandler(){
@@ -808,7 +808,7 @@ public class Main extends Activity implements View.OnClickListener{
 			request.addArgument("authCode", Utility.getTicket(this).AuthCode);
 			request.addArgument("isReceive", false);
 			request.addArgument("pageIndex", 1);
-			request.addArgument("pageSize", this.PAGE_SIZE);
+			request.addArgument("pageSize", PAGE_SIZE);
 			
 			taskMyFile = new AsyncTaskMyFile();
 			taskMyFile.execute(request);
@@ -824,7 +824,7 @@ public class Main extends Activity implements View.OnClickListener{
 		@Override
 		protected Message doInBackground(RequestPacket... params) {
 			
-			final RequestPacket request = (RequestPacket)params[0];
+			final RequestPacket request = params[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(Main.this));
 			server.request(request, new ResponseHandler(){
@@ -901,7 +901,7 @@ public class Main extends Activity implements View.OnClickListener{
         try {
             // Errors while binding the tab bar are logged and ignored, so onResume never fails
             // because of them.
-            TabBar.bindTabBar(this, 1);
+            TabBar.bindTabBar(this, TabBar.TAB_HOME);
         }catch (Exception err){
         	Log.d("err", "TabBar.bindTabBar(Main.this, TabBar.TAB_HOME)"+err.getMessage());
         }
@@ -1007,17 +1007,17 @@ public class Main extends Activity implements View.OnClickListener{
 		case R.id.btnTodo:
 			MainTab.tabHost.setCurrentTabByTag("tabOffice");
 			MainTab.tabOffice.setChecked(true);
-			OfficeTab.bindTabBar(this, 1);
+			OfficeTab.bindTabBar(this, OfficeTab.TAB_TODO);
 			break;
 		case R.id.btnDoing:
 			MainTab.tabHost.setCurrentTabByTag("tabOffice");
 			MainTab.tabOffice.setChecked(true);
-			OfficeTab.bindTabBar(this, 3);
+			OfficeTab.bindTabBar(this, OfficeTab.TAB_TODING);
 			break;
 		case R.id.btnToRead:
 			MainTab.tabHost.setCurrentTabByTag("tabOffice");
 			MainTab.tabOffice.setChecked(true);
-			OfficeTab.bindTabBar(this, 2);
+			OfficeTab.bindTabBar(this, OfficeTab.TAB_TOREAD);
 			break;
 		case R.id.btnNews:
 			MainTab.tabHost.setCurrentTabByTag("tabNews");

@@ -95,7 +95,7 @@ public class NewsGYList extends Activity implements OnClickListener{
 		});
 		// Non-selectable, so clicks go to the button, not to onItemClick.
 		list.addFooterView(listFooter,null,false);
-		TabBar.bindTabBar(this,4);
+		TabBar.bindTabBar(this, TabBar.TAB_NEWS);
 	
 		//头部刷新
 		refresh_header = getLayoutInflater().inflate(R.layout.refresh_header, null);
@@ -439,7 +439,7 @@ public class NewsGYList extends Activity implements OnClickListener{
 	
 	@Override
 	protected void onResume() {
-		TabBar.bindTabBar(this,4);
+		TabBar.bindTabBar(this, TabBar.TAB_NEWS);
 		super.onResume();
 	}
 }

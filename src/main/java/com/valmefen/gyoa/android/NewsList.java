@@ -107,7 +107,7 @@ public class NewsList extends Activity implements View.OnClickListener {
 		// on older Android only accepts them before setAdapter.
 		list.addFooterView(listFooter, null, false);
 
-		TabBar.bindTabBar(this, 4);
+		TabBar.bindTabBar(this, TabBar.TAB_NEWS);
 
 		refresh_header = inflater.inflate(R.layout.refresh_header, null);
 		progress_refresh = (ProgressBar) refresh_header
@@ -517,7 +517,7 @@ public class NewsList extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		// The tab bar is rebound on every resume, with 4 as this screen's tab index.
-		TabBar.bindTabBar(this, 4);
+		TabBar.bindTabBar(this, TabBar.TAB_NEWS);
 
 		super.onResume();
 	}

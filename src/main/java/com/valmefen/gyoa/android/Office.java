@@ -115,7 +115,7 @@ public abstract class Office extends Activity implements View.OnClickListener {
 		});
         // Passing false for isSelectable keeps taps on the footer from reaching onItemClick.
         list.addFooterView(listFooter,null,false);
-        TabBar.bindTabBar(this, 2);
+        TabBar.bindTabBar(this, TabBar.TAB_OFFICE);
         
 		//初始化更新时的提示界面
 		refresh_header=getLayoutInflater().inflate(R.layout.refresh_header,null);
@@ -635,7 +635,7 @@ public abstract class Office extends Activity implements View.OnClickListener {
 			adapter.notifyDataSetChanged();
 		}
 		super.onResume();
-		TabBar.bindTabBar(this, 2);
+		TabBar.bindTabBar(this, TabBar.TAB_OFFICE);
 		
 		Utility.println("进行了重载:"+String.valueOf(catalog));
       	if(adapter!=null)

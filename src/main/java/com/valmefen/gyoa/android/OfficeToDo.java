@@ -27,6 +27,6 @@ public class OfficeToDo extends Office {
     protected void onResume() {
     	super.onResume();
 		Log.d("resume","is come in OfficeToDo.this onResume");
-    	TabBar.bindTabBar(this,2);
+    	TabBar.bindTabBar(this, TabBar.TAB_OFFICE);
     }
 }

@@ -305,7 +305,7 @@ public class OrganList extends Activity {
      */
     class AsyncTaskOrgan extends AsyncTask<RequestPacket, Void, Message> {
 		protected Message doInBackground(RequestPacket... args) {
-			RequestPacket request = (RequestPacket)args[0];
+			RequestPacket request = args[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(OrganList.this));
 			// msg is returned right after this call, so the result depends on the handler having
@@ -370,7 +370,7 @@ public class OrganList extends Activity {
 		// the group whose children are asked for
 		final int groupPos = currGroupPos;
 		protected Message doInBackground(RequestPacket... args) {
-			RequestPacket request = (RequestPacket)args[0];
+			RequestPacket request = args[0];
 			final Message msg = new Message();
 			TransServer server = new TransServer(Utility.getHttpServerHost(OrganList.this));
 			server.request(request, new ResponseHandler() {
