@@ -46,7 +46,7 @@ public class ServiceTest extends AppTest {
 	@Before
 	public void freshProcess() {
 		// the service keeps these for the life of its process
-		ReflectionHelpers.setStaticField(DaemonService.class, "pupu", 0L);
+		ReflectionHelpers.setStaticField(DaemonService.class, "tickCount", 0L);
 		ReflectionHelpers.setStaticField(DaemonService.class, "startTime", 0L);
 		DaemonService.messageList.clear();
 	}

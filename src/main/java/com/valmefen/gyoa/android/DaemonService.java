@@ -64,7 +64,7 @@ public class DaemonService extends Service {
 	 * Counts alarm ticks; while it is 0 (no tick yet) the first tick requests immediately,
 	 * whatever the interval.
 	 */
-	private static long pupu = 0;
+	private static long tickCount = 0;
 	private static long startTime = 0;
 	private static int notifyCount = 0;
 	
@@ -130,7 +130,7 @@ public class DaemonService extends Service {
 		// 10 the request waits for the next tick. startTime 0 yields a huge value, so the first
 		// check always passes.
 		Long distance = (new Date().getTime() - startTime) / (1000 * 60);
-		if(distance >= checkInterval || pupu == 0){		
+		if(distance >= checkInterval || tickCount == 0){		
 			//距离上次请求已经大于等于定时间隔
 			if(Utility.getTicket(DaemonService.this).AuthCode.length() > 0	&& Utility.onNetwork(DaemonService.this)){
 				Utility.println("begin request messages");
@@ -141,7 +141,7 @@ public class DaemonService extends Service {
 				startTime = new Date().getTime();
 			}
 		}
-		pupu += 1;
+		tickCount += 1;
 		Utility.println("heartbeat,distance:" + distance + ",checkInterval:"+ checkInterval);
 	  }
 	}
@@ -161,7 +161,7 @@ public class DaemonService extends Service {
 				 		Log.i("", "timmer Start...............");
 				 		Long distance = (new Date().getTime() - startTime) / (1000 * 60);
 						
-						if(distance >= checkInterval || pupu == 0){		
+						if(distance >= checkInterval || tickCount == 0){		
 							//距离上次请求已经大于等于定时间隔
 							
 							if(Utility.getTicket(DaemonService.this).AuthCode.length() > 0				//已经登录
@@ -173,7 +173,7 @@ public class DaemonService extends Service {
 								startTime = new Date().getTime();
 							}
 						}
-						pupu += 1;
+						tickCount += 1;
 						
 						Utility.println("heartbeat,distance:" + distance + ",checkInterval:"+ checkInterval);
 				 	}

@@ -204,7 +204,7 @@ public class OfficeDetail extends Activity implements View.OnClickListener {
     	// Keeps the previous static title when this Intent has none.
     	title = parms.getStringExtra("Title") == null ? title : parms.getStringExtra("Title");
 		// Defaults to 0 when the extra is absent.
-		Catalog=Integer.valueOf(parms.getIntExtra("Catalog", 0));
+		Catalog=parms.getIntExtra("Catalog", 0);
     	if(id == null){
     		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
     		dlgBuilder.setTitle(getString(R.string.alert_title));
